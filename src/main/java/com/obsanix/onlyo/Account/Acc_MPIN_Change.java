@@ -1,0 +1,93 @@
+package com.obsanix.onlyo.Account;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import androidx.activity.OnBackPressedCallback;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.obsanix.onlyo.Info.Info_Settings;
+import com.obsanix.onlyo.MainActivity;
+import com.obsanix.onlyo.R;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public class Acc_MPIN_Change extends MainActivity {
+
+    String c1 = "", c2 = "", c3 = "", type = "Chang";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_acc_mpinchange);
+
+        if (getShared("mpin").isEmpty()) {
+            type = "Creat";
+        }
+        tv(R.id.register).setText(type + "e MPIN");
+
+        EditText col1 = findViewById(R.id.col1);
+        EditText col2 = findViewById(R.id.col2);
+        EditText col3 = findViewById(R.id.col3);
+
+        findViewById(R.id.register).setOnClickListener(v -> {
+            try {
+                c1 = col1.getText().toString();
+                c2 = col2.getText().toString();
+                c3 = col3.getText().toString();
+
+                if (c1.isEmpty()) {
+                    col1.setError("Please Enter Your Password");
+                    col1.requestFocus();
+                } else if (!c1.equals(getShared("password", "0"))) {
+                    col1.setError("Incorrect Password");
+                    col1.requestFocus();
+                } else if (c2.length() <= 3) {
+                    col2.setError("Please Enter Valid MPIN");
+                    col2.requestFocus();
+                } else if (!c3.equals(c2)) {
+                    col3.setError("MPIN Do Not Match");
+                    col3.requestFocus();
+                } else {
+                    sendToast(type + "ing MPIN");
+                    Volley_ChangeMPIN();
+                }
+            } catch (Exception ex) {
+                log("ERROR", ex.toString());
+            }
+        });
+
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                goback();
+            }
+        });
+    }
+
+    void Volley_ChangeMPIN() {
+        String url = getShared(HOST) + "changeMPIN.php?a=" + getShared("userID") + "&b=" + Uri.encode(c1) + "&c=" + Uri.encode(c2) + "&a_p=" + Uri.encode(getShared("password"));
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
+            try {
+                JSONObject object = new JSONObject(new JSONTokener(response));
+                if (object.get("status").toString().equals("true")) {
+                    mEditor.putString("mpin", c2).apply();
+                    sendToast("Success, MPIN " + type + "ed");
+                    goback();
+                } else {
+                    sendToast(object.get("status").toString());
+                }
+            } catch (Exception ex) {
+                log("VOLLEY_ERROR", "Error :LINE " + ex.getStackTrace()[0] + " : " + ex.getMessage());
+            }
+        }, error -> Volley_ChangeMPIN());
+        mRequestQueue.add(stringRequest);
+    }
+
+    void goback() {
+        startActivityFade(Info_Settings.class);
+    }
+}
