@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
                     rootJson.put("message", messageJson);
 
                     RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), rootJson.toString());
-                    String url = "https://fcm.googleapis.com/v1/projects/your-project-id/messages:send";
+                    String url = contextOfApplication.getString(R.string.fcm_url);
 
                     Request request = new Request.Builder()
                             .header("Authorization", "Bearer " + getShared("FCM_KEY"))

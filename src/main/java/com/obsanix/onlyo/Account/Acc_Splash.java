@@ -31,8 +31,8 @@ public class Acc_Splash extends MainActivity {
             FirebaseMessaging.getInstance().subscribeToTopic("/topics/ALERTS");
         } catch (Exception e) { }
 
-        putShared(HOST, "https://host.example/Apps/TR5/API/");
-        putShared("domain", "https://host.example/Apps/TR5/");
+        putShared(HOST, getString(R.string.host));
+        putShared("domain", getString(R.string.domain));
 
         putShared("quit", "false");
         putShared("dialogopen", "false");

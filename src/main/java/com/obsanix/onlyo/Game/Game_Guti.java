@@ -116,6 +116,9 @@ public class Game_Guti extends MainActivity {
 
         }
 
+        Volley_MYBIDS();
+        Volley_AutoFill();
+
         try {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {

@@ -177,6 +177,7 @@ public class Game_Harup extends MainActivity {
             andarInputs[i].setTransformationMethod(null);
             baharInputs[i].setTransformationMethod(null);
         }
+        Volley_MYBIDS();
         findViewById(R.id.submit).setOnClickListener(v -> {
             try {
                 String dt = getdata();

@@ -1,0 +1,102 @@
+package com.obsanix.onlyo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.obsanix.onlyo.Account.Acc_Login;
+import com.obsanix.onlyo.Account.Acc_Splash;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.OnlyoServer;
+
+/** Runs each test as Android runs the app: Firebase's provider set up, the server stand-in reset. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    public static final String PHONE = "9876543210", PASSWORD = "ravi1234", MPIN = "1234";
+
+    protected OnlyoServer server;
+
+    @Before
+    public void startApp() {
+        server = OnlyoServer.start();
+        server.reset();
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.obsanix.onlyo.firebaseinitprovider");
+    }
+
+    /** Lets the paused main looper run what the network threads post to it until cond holds (10 s at most). */
+    public static void idleUntil(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start another screen and returns that intent. */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertNotNull("no screen was started", next[0]);
+        return next[0];
+    }
+
+    public static <T extends Activity> T launch(Class<T> cls) {
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+    }
+
+    /** Logs the seeded user in through Acc_Login, then lets Acc_Splash load the settings; returns where it routes. */
+    public static Intent signIn() {
+        Acc_Login login = launch(Acc_Login.class);
+        type(login, R.id.col1, PHONE);
+        type(login, R.id.col2, PASSWORD);
+        click(login, R.id.login);
+        return nextStarted(launch(Acc_Splash.class, nextStarted(login)));
+    }
+
+    /** What the stand-in answers to an API call, e.g. api("findBalance.php?a=1"). */
+    public static String api(String call) {
+        try (InputStream in = new URL(RuntimeEnvironment.getApplication().getString(R.string.host) + call).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
