@@ -82,9 +82,14 @@ public abstract class AppTestBase {
         view.performClick();
     }
 
-    /** Logs the seeded user in through Acc_Login, then lets Acc_Splash load the settings; returns where it routes. */
+    /**
+     * Logs the seeded user in as on a new install: Acc_Splash sets the server and routes to Acc_Login, which
+     * logs in and restarts Acc_Splash to load the settings; returns where that routes.
+     */
     public static Intent signIn() {
+        nextStarted(launch(Acc_Splash.class));
         Acc_Login login = launch(Acc_Login.class);
+        shadowOf(login).getNextStartedActivity();   // the notification permission request
         type(login, R.id.col1, PHONE);
         type(login, R.id.col2, PASSWORD);
         click(login, R.id.login);
