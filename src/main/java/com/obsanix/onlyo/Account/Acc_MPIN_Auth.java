@@ -74,7 +74,7 @@ public class Acc_MPIN_Auth extends MainActivity {
 
         findViewById(R.id.forgot).setOnClickListener(v -> startActivityFade(Acc_MPIN_Reset.class));
         findViewById(R.id.logout).setOnClickListener(v -> {
-            mEditor.clear();
+            mEditor.clear().putString(HOST, getShared(HOST));
             mEditor.apply();
             finishAffinity();
             startActivityFade(Acc_Login.class);
