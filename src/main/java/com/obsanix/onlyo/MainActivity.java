@@ -304,6 +304,7 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject result = new JSONObject(new JSONTokener(response));
                 try {
                     putShared("Balance", result.get("Balance").toString());
+                    setBalance(R.id.balance);
                 } catch (Throwable tx) {
                     Log.e("ERROR_BAL", tx.toString());
                 }
