@@ -583,11 +583,11 @@ public class OnlyoServer {
                 .collect(Collectors.toList());
     }
 
-    /** All bids in the range; the play chart reads an End digit as what follows the first character. */
+    /** All bids in the range. */
     private List<Map<String, String>> playHistory2(User u, Req r) {
         return userBids(u).stream().filter(b -> inRange(b.date(), r))
                 .map(b -> row("bid_name", b.game().name(), "bid_type", "jodi", "bid_subtype", b.subtype(),
-                        "number", (b.subtype().equals("End") ? "0" : "") + b.number(), "amount", "" + b.amount()))
+                        "number", b.number(), "amount", "" + b.amount()))
                 .collect(Collectors.toList());
     }
 

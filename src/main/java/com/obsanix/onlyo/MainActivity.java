@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String inmonthdate(String date) {
-        String[] month = {"January", "January", "Febraury", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
+        String[] month = {"January", "January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
         return "<b>" + date.substring(8) + " " + month[Integer.parseInt(date.substring(5, 7))] + ", " + date.substring(0, 4);
     }
 

@@ -183,7 +183,7 @@ public class History_Referral extends MainActivity {
                     cnt1.setText(Html.fromHtml(indate(dates.get(i))+"<br><small>"+intime(times.get(i))));
                     cnt2.setText(Html.fromHtml(usernames.get(i)));
                     cnt3.setText(Html.fromHtml(referrals.get(i)));
-                    cnt4.setText(Html.fromHtml(statuses.get(i)));
+                    cnt4.setText(Html.fromHtml(referrals.get(i)));
 
                     ntcontainer.addView(myView[i]);
                     loading.setVisibility(View.GONE);

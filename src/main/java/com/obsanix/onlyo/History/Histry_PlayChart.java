@@ -374,8 +374,8 @@ public class Histry_PlayChart extends MainActivity {
                     } catch (Exception ignored) {}
                 } else
                 if(bid_type.equals("jodi") && bid_subtype.equals("End")){
-                    // End uses everything after the first character, so "37" → 7.
-                    int digit = Integer.parseInt(number.substring(1));
+                    // End uses the last digit: "5" → 5, "37" → 7.
+                    int digit = Integer.parseInt(number.substring(number.length() - 1));
                     try {
                         harupb_total[digit] += Integer.parseInt(amount);
                         th += Integer.parseInt(amount);
