@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.obsanix.onlyo.Account.Acc_Login;
-import com.obsanix.onlyo.Account.Acc_Splash;
 import com.obsanix.onlyo.History.Histary_Passbook;
 import com.obsanix.onlyo.History.History_Add;
 import com.obsanix.onlyo.History.History_Bid;
@@ -54,7 +52,7 @@ public class HistoryTest extends AppTestBase {
 
     @Test
     public void listScreensShowTheUsersRows() {
-        login();
+        signIn();
         Screen[] screens = {
             new Screen(History_Add.class, R.id.addh, "addHistory", null,
                     o -> at(o, "add_date", "add_time") + " | " + s(o, "addedBy") + " | " + s(o, "add_points")),
@@ -97,7 +95,7 @@ public class HistoryTest extends AppTestBase {
 
     @Test
     public void searchSendsThePickedRangeAndShowsOnlyItsRows() {
-        login();
+        signIn();
         Activity bids = open(launch(Home.class), R.id.bhistory);
         idleUntil(() -> shown(bids).size() == 4);
         Activity yesterday = search(bids, YESTERDAY, YESTERDAY);
@@ -115,7 +113,7 @@ public class HistoryTest extends AppTestBase {
 
     @Test
     public void playChartAddsUpTheSelectedGamesBids() {
-        login();
+        signIn();
         api("makeBidNew.php?a=1&b=1&c=jodi&d=&e=12%2017%2012&f=30%205%2010&g=&h=&a_p=" + PASSWORD);
         api("makeBidNew2.php?a=1&b=1&c=harup&d=Andar%20Bahar&e=1%205&f=15%2025&g=&h=&a_p=" + PASSWORD);
         Activity today = launch(Histry_PlayChart.class);
@@ -135,7 +133,7 @@ public class HistoryTest extends AppTestBase {
 
     @Test
     public void resultChartLoadsTheServersPage() {
-        login();
+        signIn();
         Histry_ResultChart2 results = open(launch(Home.class), R.id.nav4);
         WebView page = results.findViewById(R.id.qrpage);
         String url = RuntimeEnvironment.getApplication().getString(R.string.host) + "result_chart.php";
@@ -156,26 +154,6 @@ public class HistoryTest extends AppTestBase {
     private static String cell(Activity chart, int row, int id) {
         ViewGroup grid = chart.findViewById(R.id.jodiinflator);
         return ((TextView) grid.getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    /**
-     * signIn() as a fresh install does it: from the launcher's Acc_Splash (which sets the host) to Acc_Login,
-     * passing over the notification permission request Acc_Login starts.
-     */
-    private static void login() {
-        Acc_Login login = launch(Acc_Login.class, started(launch(Acc_Splash.class), Acc_Login.class));
-        type(login, R.id.col1, PHONE);
-        type(login, R.id.col2, PASSWORD);
-        click(login, R.id.login);
-        nextStarted(launch(Acc_Splash.class, started(login, Acc_Splash.class)));
-    }
-
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent next;
-        do {
-            next = nextStarted(from);
-        } while (next.getComponent() == null || !next.getComponent().getClassName().equals(cls.getName()));
-        return next;
     }
 
     /** Picks from and to in the screen's date pickers, taps Search and opens the screen it starts. */

@@ -34,14 +34,14 @@ public class InfoTest extends AppTestBase {
                 "Points are for play only. Bids close at the game's end time.");
         assertPage(open(register, R.id.cnt4), Info_Privacy.class, "Privacy Policy",
                 "Your phone number is used only for login and OTP.");
-        login();
+        signIn();
         assertPage(open(home(), R.id.how), Info_How.class, "How to Play",
                 "Add points, pick an open game, enter amounts on your numbers and submit.");
     }
 
     @Test
     public void rateListsEachGamesRates() {
-        login();
+        signIn();
         ViewGroup rows = open(home(), R.id.gamerates).findViewById(R.id.ntcontainer);
         assertEquals(2, rows.getChildCount());
         for (int i = 0; i < 2; i++) {
@@ -53,7 +53,7 @@ public class InfoTest extends AppTestBase {
 
     @Test
     public void referralShowsCodeAndEarningsAndSharesTheCode() {
-        login();
+        signIn();
         api("Register.php?a=Kiran&b=9000000001&c=kiran123&d=OLY0000001&e=1111");
         Activity refer = open(home(), R.id.referearn);
         idleUntil(() -> text(refer, R.id.earned).equals("₹ 25"));
@@ -76,7 +76,7 @@ public class InfoTest extends AppTestBase {
 
     @Test
     public void settingsSwitchSetsTheMpinLockThatSplashObeys() {
-        assertEquals(Acc_MPIN_Auth.class.getName(), login().getComponent().getClassName());
+        assertEquals(Acc_MPIN_Auth.class.getName(), signIn().getComponent().getClassName());
         SwitchMaterial lock = open(home(), R.id.security).findViewById(R.id.mpin);
         assertTrue(lock.isChecked());
         lock.performClick();
@@ -97,15 +97,6 @@ public class InfoTest extends AppTestBase {
         Home home = launch(Home.class);
         idleUntil(() -> ((ViewGroup) home.findViewById(R.id.ntcontainer)).getChildCount() > 0);
         return home;
-    }
-
-    /** signIn() from a fresh install's launcher (Acc_Splash sets the host), past Acc_Login's permission request. */
-    private static Intent login() {
-        Acc_Login login = launch(Acc_Login.class, started(launch(Acc_Splash.class), Acc_Login.class));
-        type(login, R.id.col1, PHONE);
-        type(login, R.id.col2, PASSWORD);
-        click(login, R.id.login);
-        return nextStarted(launch(Acc_Splash.class, started(login, Acc_Splash.class)));
     }
 
     private static Intent started(Activity from, Class<?> cls) {

@@ -23,8 +23,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.obsanix.onlyo.Account.Acc_Login;
-import com.obsanix.onlyo.Account.Acc_Splash;
 import com.obsanix.onlyo.Point.Point_1;
 import com.obsanix.onlyo.Point.Point_2;
 import com.obsanix.onlyo.Point.Point_3;
@@ -77,7 +75,7 @@ public class PointsTest extends AppTestBase {
 
     @Test
     public void upiRefusesSmallAmountMissingAppAndCancelledPayment() {
-        logIn();
+        signIn();
         Point_1 add = launch(Point_1.class);
         type(add, R.id.amt, "50");
         click(add, R.id.buy);
@@ -99,7 +97,7 @@ public class PointsTest extends AppTestBase {
 
     @Test
     public void requestModeShowsUpiIdQrAndOffers() {
-        logIn();
+        signIn();
         MainActivity.putShared("deposit_mode", "2");
         Point_2 request = open(launch(Point_1.class), 0, Point_2.class);
         assertNull(shadowOf(request).getNextStartedActivity());
@@ -119,7 +117,7 @@ public class PointsTest extends AppTestBase {
 
     @Test
     public void qrModeLoadsPaymentPageAndSucceedsWhenItAddsPoints() throws Exception {
-        logIn();
+        signIn();
         MainActivity.putShared("deposit_mode", "0");
         Point_3 qr = open(open(launch(Point_1.class), 0, Point_2.class), 0, Point_3.class);
         WebView page = qr.findViewById(R.id.qrpage);
@@ -210,7 +208,7 @@ public class PointsTest extends AppTestBase {
 
     @Test
     public void bankDetailsSaveOpensWithdrawAndRefuseBadPaytm() {
-        logIn();
+        signIn();
         Point_Bank bank = launch(Point_Bank.class);
         assertEquals(View.VISIBLE, bank.findViewById(R.id.enableupi).getVisibility());
         type(bank, R.id.acc_number, "998877665544");
@@ -228,17 +226,8 @@ public class PointsTest extends AppTestBase {
                 + "\"Ravi Kumar\",\"acc_bank\":\"State Bank\",\"acc_ifsc\":\"SBIN0000002\",\"paytm\":\"9876500000\""));
     }
 
-    /** Logs in as a new install does: Acc_Splash (which sets the host) routes to Acc_Login, then back to Acc_Splash. */
-    private static void logIn() {
-        Acc_Login login = open(launch(Acc_Splash.class), 0, Acc_Login.class);
-        type(login, R.id.col1, PHONE);
-        type(login, R.id.col2, PASSWORD);
-        click(login, R.id.login);
-        nextStarted(open(login, 0, Acc_Splash.class));
-    }
-
     private static Home home() {
-        logIn();
+        signIn();
         Home home = launch(Home.class);
         idleUntil(() -> !MainActivity.getShared("Balance").isEmpty() && shadowOf(home).peekNextStartedActivity() != null);
         shadowOf(home).clearNextStartedActivities();
