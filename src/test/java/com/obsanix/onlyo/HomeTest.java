@@ -259,12 +259,7 @@ public class HomeTest extends AppTestBase {
     }
 
     private static Intent toHome() {
-        Acc_Login login = launch(Acc_Login.class, started(launch(Acc_Splash.class), Acc_Login.class));
-        type(login, R.id.col1, PHONE);
-        type(login, R.id.col2, PASSWORD);
-        click(login, R.id.login);
-        Acc_Splash splash = launch(Acc_Splash.class, started(login, Acc_Splash.class));
-        Acc_MPIN_Auth auth = launch(Acc_MPIN_Auth.class, started(splash, Acc_MPIN_Auth.class));
+        Acc_MPIN_Auth auth = launch(Acc_MPIN_Auth.class, signIn());
         type(auth, R.id.col1, MPIN);
         click(auth, R.id.login);
         return started(auth, Home.class);
