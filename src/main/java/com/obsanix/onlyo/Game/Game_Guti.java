@@ -483,8 +483,7 @@ public class Game_Guti extends MainActivity {
                 response -> {
                     try {
 
-                        response = response.substring(0, response.length() - 2);
-                        response = response + "]";
+                        response = response.replace(",]", "]");
 
                         JsonElement jelement = new JsonParser().parse(response);
                         final JsonArray jarr = jelement.getAsJsonArray();

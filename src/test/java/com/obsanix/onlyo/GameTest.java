@@ -1,0 +1,294 @@
+package com.obsanix.onlyo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.obsanix.onlyo.Account.Acc_Login;
+import com.obsanix.onlyo.Account.Acc_MPIN_Auth;
+import com.obsanix.onlyo.Account.Acc_Splash;
+import com.obsanix.onlyo.Game.Game_Choice;
+import com.obsanix.onlyo.Game.Game_Guti;
+import com.obsanix.onlyo.Game.Game_Harup;
+import com.obsanix.onlyo.Point.Point_1;
+import com.obsanix.onlyo.Screen.Screen_Bid;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class GameTest extends AppTestBase {
+
+    private static final int[] BOX = {R.id.e0, R.id.e1, R.id.e2, R.id.e3, R.id.e4};
+
+    private String autoFilled;
+
+    @Test
+    public void choiceShowsGameAndTimeLeftAndOpensBothGamesAndHome() {
+        Intent choice = openChoice();
+        Game_Choice screen = launch(Game_Choice.class, choice);
+        idle(200);
+        assertEquals("MORNING STAR", text(screen, R.id.top_txt2));
+        assertTrue(text(screen, R.id.closes), text(screen, R.id.closes).matches("Ends in : 02:5\\d:\\d\\d"));
+        guti(choice);
+        play(choice, R.id.play2, Game_Harup.class);
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        started(screen, Home.class);
+    }
+
+    @Test
+    public void gutiTotalsTwoNumbersAndPlacesBoth() {
+        Game_Guti guti = guti(openChoice());
+        clear(guti);
+        box(guti, 5).setText("10");
+        box(guti, 7).setText("25");
+        idle(1000);
+        assertEquals("35", text(guti, R.id.total));
+        click(guti, R.id.submit);
+        started(guti, Screen_Bid.class);
+        String bids = api("findBids.php?a=1&b=1");
+        assertTrue(bids, bids.contains("\"number\":\"05\",\"amount\":\"10\"")
+                && bids.contains("\"number\":\"07\",\"amount\":\"25\""));
+        assertEquals("{\"Balance\":\"965\"}", api("findBalance.php?a=1"));
+    }
+
+    @Test
+    public void gutiRefusesUnderMinimumNoAmountAndOverBalance() {
+        Game_Guti guti = guti(openChoice());
+        clear(guti);
+        box(guti, 5).setText("5");
+        click(guti, R.id.submit);
+        assertEquals("Minimum Bid Amount Should be 10 at 05", ShadowToast.getTextOfLatestToast());
+        clear(guti);
+        click(guti, R.id.submit);
+        assertEquals("No Numbers are Selected", ShadowToast.getTextOfLatestToast());
+        box(guti, 5).setText("2000");
+        click(guti, R.id.submit);
+        assertEquals("Insufficient Funds", dialogTitle());
+        assertEquals("[]", api("findBids.php?a=1&b=1"));
+        confirm("Recharge");
+        started(guti, Point_1.class);
+    }
+
+    @Test
+    public void harupSummarisesAndarAndBaharAndPlacesThem() {
+        Game_Harup harup = play(openChoice(), R.id.play2, Game_Harup.class);
+        type(harup, R.id.ha3, "5");
+        click(harup, R.id.submit);
+        assertEquals("Minimum Bid Amount Should be 10 at all of the boxes", ShadowToast.getTextOfLatestToast());
+        type(harup, R.id.ha3, "10");
+        type(harup, R.id.hb7, "20");
+        idle(1000);
+        String summary = text(harup, R.id.selectn);
+        assertTrue(summary, summary.contains("3 ANDAR") && summary.contains("7 BAHAR"));
+        for (int j = 0; j < 10; j++) {
+            assertTrue(summary, summary.contains("3" + j + "-₹10") && summary.contains(j + "7-₹20"));
+        }
+        assertEquals("30", text(harup, R.id.total2));
+        click(harup, R.id.submit);
+        started(harup, Screen_Bid.class);
+        String today = LocalDate.now().toString();
+        String placed = api("playHistory2.php?a=1&b=" + today + "&c=" + today);
+        assertTrue(placed, placed.contains("\"bid_subtype\":\"House\",\"number\":\"3\",\"amount\":\"10\"")
+                && placed.contains("\"bid_subtype\":\"End\",\"number\":\"07\",\"amount\":\"20\""));
+        assertEquals("{\"Balance\":\"970\"}", api("findBalance.php?a=1"));
+    }
+
+    @Test
+    public void gutiListsBidsRemovesOneThenAllSelected() {
+        api("makeBidNew.php?a=1&b=1&c=jodi&d=&e=05%2007&f=10%2020&a_p=" + PASSWORD);
+        Intent choice = openChoice();
+        Game_Guti guti = guti(choice);
+        String time = clock(api("findBids.php?a=1&b=1"));
+        assertEquals(List.of(time + " 07 20", time + " 05 10"), rows(guti));
+        bidRow(guti, 1).findViewById(R.id.l3).performClick();
+        confirm("Remove");
+        started(guti, Home.class);
+        assertEquals("{\"Balance\":\"980\"}", api("findBalance.php?a=1"));
+
+        Game_Guti again = guti(choice);
+        assertEquals(List.of(time + " 07 20"), rows(again));
+        idle(1000);
+        assertEquals(View.GONE, again.findViewById(R.id.delete_all).getVisibility());
+        click(again, R.id.chk);
+        idle(1000);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.delete_all).getVisibility());
+        click(again, R.id.delete_all);
+        confirm("Remove All");
+        started(again, Home.class);
+        assertEquals("[]", api("findBids.php?a=1&b=1"));
+        assertEquals("{\"Balance\":\"1000\"}", api("findBalance.php?a=1"));
+    }
+
+    @Test
+    public void gutiAutoFillsYesterdaysAmountsOrSaysThereAreNone() {
+        Intent choice = openChoice();
+        Game_Guti guti = guti(choice);
+        assertEquals("2 Numbers Auto Filled From Previous Games", autoFilled);
+        for (int n = 0; n < 100; n++) {
+            assertEquals("box " + n, n == 12 ? "50" : n == 34 ? "20" : "", box(guti, n).getText().toString());
+        }
+        api("deleteBid.php?a=1&b=1");
+        api("deleteBid.php?a=1&b=2");
+        Game_Guti fresh = guti(choice);
+        assertEquals("No Previous Games Played", autoFilled);
+        assertEquals("", box(fresh, 12).getText().toString());
+    }
+
+    @Test
+    public void harupListsBidAndRemovesIt() {
+        api("makeBidNew2.php?a=1&b=1&c=harup&d=Andar&e=3&f=10&a_p=" + PASSWORD);
+        Game_Harup harup = play(openChoice(), R.id.play2, Game_Harup.class);
+        String time = clock(api("findBids2.php?a=1&b=1"));
+        assertEquals(List.of(time + " 3 10"), rows(harup));
+        bidRow(harup, 0).findViewById(R.id.l3).performClick();
+        confirm("Remove");
+        started(harup, Home.class);
+        assertEquals("[]", api("findBids2.php?a=1&b=1"));
+        assertEquals("{\"Balance\":\"1000\"}", api("findBalance.php?a=1"));
+    }
+
+    /** Signs in from the launcher, opens Home, taps the open game's row; returns the Game_Choice intent it starts. */
+    private static Intent openChoice() {
+        Acc_Login login = launch(Acc_Login.class, started(launch(Acc_Splash.class), Acc_Login.class));
+        type(login, R.id.col1, PHONE);
+        type(login, R.id.col2, PASSWORD);
+        click(login, R.id.login);
+        started(launch(Acc_Splash.class, started(login, Acc_Splash.class)), Acc_MPIN_Auth.class);
+        Home home = launch(Home.class);
+        idleUntil(() -> playRow(home) != null && !MainActivity.getShared("Balance").isEmpty());
+        playRow(home).performClick();
+        return started(home, Game_Choice.class);
+    }
+
+    /** Idles until the app starts a screen of that class, passing over others (a permission request, a win). */
+    private static Intent started(Activity from, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        assertNotNull(cls.getSimpleName() + " was not started", found[0]);
+        return found[0];
+    }
+
+    private static View playRow(Activity home) {
+        ViewGroup list = home.findViewById(R.id.ntcontainer);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.gamename)).getText().toString().equals("Morning Star")) {
+                return list.getChildAt(i).findViewById(R.id.playll);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens Game_Choice, taps the button, opens the game it starts (focused) and lets its bid list load.
+     * The stand-in answers under its lock: holding it while the screen comes up keeps the replies until the
+     * screen is shown, as on a device (Robolectric would run them between the lifecycle steps).
+     */
+    private <T extends Activity> T play(Intent choice, int button, Class<T> cls) {
+        Game_Choice screen = launch(Game_Choice.class, choice);
+        click(screen, button);
+        Intent intent = started(screen, cls);
+        T game;
+        synchronized (server) {
+            game = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+        }
+        idleUntil(() -> !text(game, R.id.loading).equals("Loading..."));
+        return game;
+    }
+
+    /**
+     * Opens Game_Guti, waits for the snackbar that ends its auto-fill (kept in autoFilled) and lets it run out:
+     * a snackbar queued behind another is held only weakly and can be lost.
+     */
+    private Game_Guti guti(Intent choice) {
+        Game_Guti guti = play(choice, R.id.play1, Game_Guti.class);
+        idleUntil(() -> (autoFilled = snackbar(guti)) != null);
+        idle(5000);
+        return guti;
+    }
+
+    private static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private static EditText box(Activity guti, int number) {
+        ViewGroup boxes = guti.findViewById(R.id.jodiinflator);
+        return boxes.getChildAt(number / 5).findViewById(BOX[number % 5]);
+    }
+
+    private static void clear(Activity guti) {
+        for (int n = 0; n < 100; n++) {
+            box(guti, n).setText("");
+        }
+    }
+
+    private static View bidRow(Activity game, int i) {
+        return ((ViewGroup) game.findViewById(R.id.ntcontainer)).getChildAt(i);
+    }
+
+    private static List<String> rows(Activity game) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) game.findViewById(R.id.ntcontainer)).getChildCount(); i++) {
+            View row = bidRow(game, i);
+            rows.add(((TextView) row.findViewById(R.id.cnt1)).getText() + " " + ((TextView) row.findViewById(R.id.cnt2)).getText()
+                    + " " + ((TextView) row.findViewById(R.id.cnt3)).getText());
+        }
+        return rows;
+    }
+
+    /** The first bid time in a findBids reply as the list shows it, e.g. "5:03 PM". */
+    private static String clock(String reply) {
+        Matcher m = Pattern.compile("\"time\":\"([0-9:]{8})\"").matcher(reply);
+        assertTrue(reply, m.find());
+        return LocalTime.parse(m.group(1)).format(DateTimeFormatter.ofPattern("h:mm a", Locale.US));
+    }
+
+    private static void confirm(String button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(button, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
