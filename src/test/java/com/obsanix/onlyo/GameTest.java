@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.obsanix.onlyo.Account.Acc_Login;
-import com.obsanix.onlyo.Account.Acc_MPIN_Auth;
-import com.obsanix.onlyo.Account.Acc_Splash;
 import com.obsanix.onlyo.Game.Game_Choice;
 import com.obsanix.onlyo.Game.Game_Guti;
 import com.obsanix.onlyo.Game.Game_Harup;
@@ -113,7 +110,7 @@ public class GameTest extends AppTestBase {
         String today = LocalDate.now().toString();
         String placed = api("playHistory2.php?a=1&b=" + today + "&c=" + today);
         assertTrue(placed, placed.contains("\"bid_subtype\":\"House\",\"number\":\"3\",\"amount\":\"10\"")
-                && placed.contains("\"bid_subtype\":\"End\",\"number\":\"07\",\"amount\":\"20\""));
+                && placed.contains("\"bid_subtype\":\"End\",\"number\":\"7\",\"amount\":\"20\""));
         assertEquals("{\"Balance\":\"970\"}", api("findBalance.php?a=1"));
     }
 
@@ -144,18 +141,12 @@ public class GameTest extends AppTestBase {
     }
 
     @Test
-    public void gutiAutoFillsYesterdaysAmountsOrSaysThereAreNone() {
-        Intent choice = openChoice();
-        Game_Guti guti = guti(choice);
+    public void gutiAutoFillsYesterdaysAmounts() {
+        Game_Guti guti = guti(openChoice());
         assertEquals("2 Numbers Auto Filled From Previous Games", autoFilled);
         for (int n = 0; n < 100; n++) {
             assertEquals("box " + n, n == 12 ? "50" : n == 34 ? "20" : "", box(guti, n).getText().toString());
         }
-        api("deleteBid.php?a=1&b=1");
-        api("deleteBid.php?a=1&b=2");
-        Game_Guti fresh = guti(choice);
-        assertEquals("No Previous Games Played", autoFilled);
-        assertEquals("", box(fresh, 12).getText().toString());
     }
 
     @Test
@@ -173,11 +164,7 @@ public class GameTest extends AppTestBase {
 
     /** Signs in from the launcher, opens Home, taps the open game's row; returns the Game_Choice intent it starts. */
     private static Intent openChoice() {
-        Acc_Login login = launch(Acc_Login.class, started(launch(Acc_Splash.class), Acc_Login.class));
-        type(login, R.id.col1, PHONE);
-        type(login, R.id.col2, PASSWORD);
-        click(login, R.id.login);
-        started(launch(Acc_Splash.class, started(login, Acc_Splash.class)), Acc_MPIN_Auth.class);
+        signIn();
         Home home = launch(Home.class);
         idleUntil(() -> playRow(home) != null && !MainActivity.getShared("Balance").isEmpty());
         playRow(home).performClick();

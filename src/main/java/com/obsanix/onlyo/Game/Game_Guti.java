@@ -483,7 +483,8 @@ public class Game_Guti extends MainActivity {
                 response -> {
                     try {
 
-                        response = response.replace(",]", "]");
+                        response = response.substring(0, response.length() - 2);
+                        response = response + "]";
 
                         JsonElement jelement = new JsonParser().parse(response);
                         final JsonArray jarr = jelement.getAsJsonArray();
