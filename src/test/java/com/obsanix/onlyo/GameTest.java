@@ -171,21 +171,6 @@ public class GameTest extends AppTestBase {
         return started(home, Game_Choice.class);
     }
 
-    /** Idles until the app starts a screen of that class, passing over others (a permission request, a win). */
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        idleUntil(() -> {
-            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        assertNotNull(cls.getSimpleName() + " was not started", found[0]);
-        return found[0];
-    }
-
     private static View playRow(Activity home) {
         ViewGroup list = home.findViewById(R.id.ntcontainer);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -269,10 +254,6 @@ public class GameTest extends AppTestBase {
 
     private static String dialogTitle() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void idle(long millis) {

@@ -217,10 +217,6 @@ public class HistoryTest extends AppTestBase {
         return texts.toString();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static List<JsonObject> rows(String call) {
         String list = api(call);
         List<JsonObject> rows = new ArrayList<>();

@@ -265,15 +265,6 @@ public class HomeTest extends AppTestBase {
         return started(auth, Home.class);
     }
 
-    /** The next screen of that class, passing over others (Acc_Login's permission request). */
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent next = nextStarted(from);
-        while (next.getComponent() == null || !next.getComponent().getClassName().equals(cls.getName())) {
-            next = nextStarted(from);
-        }
-        return next;
-    }
-
     private static Home loaded(Home home) {
         idleUntil(() -> ((LinearLayout) home.findViewById(R.id.ntcontainer)).getChildCount() > 0);
         return home;
@@ -292,10 +283,6 @@ public class HomeTest extends AppTestBase {
 
     private static int image(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static String text(View view, int id) {

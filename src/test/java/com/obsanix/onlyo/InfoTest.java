@@ -99,14 +99,6 @@ public class InfoTest extends AppTestBase {
         return home;
     }
 
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent next;
-        do {
-            next = nextStarted(from);
-        } while (next.getComponent() == null || !next.getComponent().getClassName().equals(cls.getName()));
-        return next;
-    }
-
     private static Activity open(Activity from, int id) {
         while (shadowOf(from).getNextStartedActivity() != null) { }
         click(from, id);
@@ -116,10 +108,6 @@ public class InfoTest extends AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String text(View row, int id) {
