@@ -77,7 +77,7 @@ public class AccountTest extends AppTestBase {
 
     /** The code the stand-in last texted to phone, once it has. */
     private String sentCode(String phone) {
-        idleUntil(() -> !server.outbox.isEmpty());
+        idleUntil(() -> !server.outbox.isEmpty() && server.outbox.get(server.outbox.size() - 1).startsWith(phone));
         String sent = server.outbox.get(server.outbox.size() - 1);
         assertTrue(sent, sent.matches(phone + " \\d{6}"));
         return sent.substring(phone.length() + 1);
@@ -173,6 +173,17 @@ public class AccountTest extends AppTestBase {
         click(verify, R.id.verify);
         assertEquals("Invalid OTP", ShadowToast.getTextOfLatestToast());
 
+        type(verify, R.id.col0, PHONE);
+        click(verify, R.id.sendotp);
+        idleUntil(() -> text(verify, R.id.changempin).equals("OTP Sent Succesfully"));
+        type(verify, R.id.col1, sentCode(PHONE));
+        click(verify, R.id.verify);
+        awaitToast("Number exists, Please enter another number");
+        assertEquals(View.VISIBLE, verify.findViewById(R.id.sendpart).getVisibility());
+
+        type(verify, R.id.col0, NEW_PHONE);
+        click(verify, R.id.sendotp);
+        code = sentCode(NEW_PHONE);
         type(verify, R.id.col1, code);
         click(verify, R.id.verify);
         Intent[] next = new Intent[1];

@@ -128,8 +128,15 @@ public class GameTest extends AppTestBase {
 
         Game_Guti again = guti(choice);
         assertEquals(List.of(time + " 07 20"), rows(again));
+        bidRow(again, 0).findViewById(R.id.chk).performClick();
+        click(again, R.id.chk);
+        click(again, R.id.chk);
+        click(again, R.id.delete_all);
+        confirm("Remove All");
         idle(1000);
         assertEquals(View.GONE, again.findViewById(R.id.delete_all).getVisibility());
+        assertEquals("Bid Removed", ShadowToast.getTextOfLatestToast());
+        assertTrue(api("findBids.php?a=1&b=1").contains("\"number\":\"07\""));
         click(again, R.id.chk);
         idle(1000);
         assertEquals(View.VISIBLE, again.findViewById(R.id.delete_all).getVisibility());

@@ -134,6 +134,8 @@ public class PointsTest extends AppTestBase {
         String url = shadowOf(page).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:8089/QR/?a=1&b=QR&c=300&d=9876543210&e=Ravi", url);
         assertEquals(View.VISIBLE, qr.findViewById(R.id.part2).getVisibility());
+        assertTrue(qr.findViewById(R.id.cntnt).isShown());
+        assertEquals("After paying, tap the link under the QR code.", text(qr, R.id.cntnt));
 
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(get(url));
         assertTrue(link.find());
@@ -151,6 +153,12 @@ public class PointsTest extends AppTestBase {
         assertEquals("Ravi", text(withdraw, R.id.acc_holder));
         assertEquals("SBIN0000001", text(withdraw, R.id.acc_ifsc));
         assertEquals("9876543210", text(withdraw, R.id.paytm));
+        type(withdraw, R.id.amt, "600");
+        click(withdraw, R.id.buy);
+        started(withdraw, Home.class);
+        assertEquals("Withdraw Requested Succesfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("{\"Balance\":\"400\"}", api("findBalance.php?a=1"));
+        assertTrue(api("withdrawalHistory.php?a=1").contains("\"addedBy\":\"Acc No : 123456789012,<br>Acc Name : Ravi,"));
 
         type(withdraw, R.id.acc_holder, "Ravi Kumar");
         type(withdraw, R.id.acc_bank, "State Bank");
@@ -171,11 +179,6 @@ public class PointsTest extends AppTestBase {
         click(again, R.id.buy);
         assertEquals("Incomplete Bank Details", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(again).getNextStartedActivity());
-
-        select(again, 2);
-        open(again, R.id.buy, Home.class);
-        assertTrue(api("withdrawalHistory.php?a=1").contains("\"addedBy\":\"Gpay : ravi@okaxis\",\"withdraw_points\":\"600\""));
-        assertEquals("{\"Balance\":\"400\"}", api("findBalance.php?a=1"));
     }
 
     @Test
@@ -201,6 +204,12 @@ public class PointsTest extends AppTestBase {
         assertNull(shadowOf(share).getNextStartedActivity());
 
         ((CheckBox) share.findViewById(R.id.checkBox)).setChecked(true);
+        MainActivity.putShared("Balance", "5000");
+        type(share, R.id.col1, "2000");
+        click(share, R.id.share);
+        idleUntil(() -> "Insufficient Balance".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Insufficient Balance", ShadowToast.getTextOfLatestToast());
+        type(share, R.id.col1, "100");
         open(share, R.id.share, Home.class);
         assertEquals("{\"Balance\":\"900\"}", api("findBalance.php?a=1"));
         assertEquals("{\"Balance\":\"400\"}", api("findBalance.php?a=2"));

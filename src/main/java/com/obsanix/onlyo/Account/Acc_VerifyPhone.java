@@ -26,7 +26,7 @@ import org.json.JSONTokener;
 public class Acc_VerifyPhone extends MainActivity {
 
     String phone;
-    Thread verify;
+    Runnable verify;
     int timeout = 20;
     boolean sentotp = false;
 
@@ -63,7 +63,7 @@ public class Acc_VerifyPhone extends MainActivity {
             }
         }, 1000);
 
-        verify = new Thread(() -> {
+        verify = () -> {
             final OkHttpClient client = new OkHttpClient();
             final String url = getShared( HOST ) + "verifyphone.php?a=" + phone + "&b=" + getShared("Username") + "&c=" + getShared("OTP");
             final Request request = new Request.Builder()
@@ -101,7 +101,7 @@ public class Acc_VerifyPhone extends MainActivity {
                     }
                 }
             });
-        });
+        };
 
         findViewById(R.id.sendotp).setOnClickListener(view -> {
             try {
@@ -162,11 +162,7 @@ public class Acc_VerifyPhone extends MainActivity {
     void verifyCode(String code) {
         if(getShared("OTP").equals(code)){
             sendToast("Verified");
-            try {
-                verify.start();
-            } catch (Exception e) {
-                verify.run();
-            }
+            new Thread(verify).start();
         } else {
             sendToast("Invalid OTP");
         }

@@ -252,7 +252,7 @@ public class Game_Harup extends MainActivity {
             try{
                 if(chk(R.id.chk).isChecked() ){
                     for(int i=0;i<bidIds.size();i++){
-                        to_delete.add(bidIds.get(i));
+                        if(!to_delete.contains(bidIds.get(i))) to_delete.add(bidIds.get(i));
                         chks[i].setChecked(true);
                     }
                 }else{

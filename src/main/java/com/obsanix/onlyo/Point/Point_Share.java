@@ -56,7 +56,7 @@ public class Point_Share extends MainActivity {
         tv(R.id.top_txt2).setText("Share Points");
 
 
-        final Thread thread = new Thread(() -> {
+        final Runnable thread = () -> {
             OkHttpClient client = new OkHttpClient();
 
             String url = getShared(HOST) + "sharePoints.php?a=" + getShared("userID", "0") + "&b=" + Uri.encode(getShared("Username", "0")) + "&c=" + Uri.encode(amount) + "&d=" + Uri.encode(recipientNumber) + "&a_p=" + getShared("password");
@@ -89,7 +89,7 @@ public class Point_Share extends MainActivity {
                     }
                 }
             });
-        });
+        };
 
 
         col2.addTextChangedListener(new TextWatcher() {
@@ -138,7 +138,7 @@ public class Point_Share extends MainActivity {
                     sendToast("Please verify whether you are sending points to right person");
                 } else {
                     sendToast("Sharing Points...");
-                    thread.start();
+                    new Thread(thread).start();
                 }
             } catch (Exception e) {
                 Log.e("ERROR", e.toString());

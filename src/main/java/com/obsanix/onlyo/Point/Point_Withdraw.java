@@ -26,6 +26,8 @@ import org.json.JSONTokener;
 public class Point_Withdraw extends MainActivity {
     String coins;
     int details = 0;
+    List<String> categories = new ArrayList<>();
+    ArrayAdapter<String> dataAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,15 +60,8 @@ public class Point_Withdraw extends MainActivity {
 
             }
         });
-        List<String> categories = new ArrayList<>();
-        categories.add("Bank (" + getShared("acc_number") + ")");
-        if (getShared("enableupi").equals("Y")) {
-            categories.add("Paytm (" + getShared("acc_paytm") + ")");
-            categories.add("Gpay (" + getShared("acc_gpay") + ")");
-            categories.add("Phonepe (" + getShared("acc_phonepe") + ")");
-            findViewById(R.id.enableupi).setVisibility(View.VISIBLE);
-        }
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, categories);
+        setCategories();
+        dataAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, categories);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
 
@@ -155,6 +150,17 @@ public class Point_Withdraw extends MainActivity {
         startActivityFade(Home.class);
     }
 
+    void setCategories() {
+        categories.clear();
+        categories.add("Bank (" + getShared("acc_number") + ")");
+        if (getShared("enableupi").equals("Y")) {
+            categories.add("Paytm (" + getShared("acc_paytm") + ")");
+            categories.add("Gpay (" + getShared("acc_gpay") + ")");
+            categories.add("Phonepe (" + getShared("acc_phonepe") + ")");
+            findViewById(R.id.enableupi).setVisibility(View.VISIBLE);
+        }
+    }
+
 
     void Volley_Bank() {
         String url = getShared(HOST) + "bankDetails.php?a=" + getShared("userID") + "&a_p=" + getShared("password");
@@ -196,6 +202,8 @@ public class Point_Withdraw extends MainActivity {
                 edt(R.id.paytm).setText(getShared("acc_paytm"));
                 edt(R.id.gpay).setText(getShared("acc_gpay"));
                 edt(R.id.phonepe).setText(getShared("acc_phonepe"));
+                setCategories();
+                dataAdapter.notifyDataSetChanged();
             } catch (Throwable e) {
                 Log.e("BANK_ERROR", "LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
             }
