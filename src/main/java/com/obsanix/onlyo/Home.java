@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -141,10 +142,10 @@ public class Home extends MainActivity {
         if (!getShared(cache_key).isEmpty()){
             Dashboard_Filler(getShared(cache_key));
         } else {
-            String url = getShared("host")+"NewHome.php?a="+getShared("userID")+"&b="+getShared("Username");
-            // On a failed request the same call is issued again; only a successful response is
-            // cached before it is parsed.
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> { putShared(cache_key,response);Dashboard_Filler(response); }, error -> { Volley_NewDashboard(); });
+            String url = getShared("host")+"NewHome.php?a="+getShared("userID")+"&b="+Uri.encode(getShared("Username"));
+            // A failed request is issued again after a pause, a few times at most (retry); only a
+            // successful response is cached before it is parsed.
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> { putShared(cache_key,response);Dashboard_Filler(response); }, error -> { retry(this::Volley_NewDashboard); });
             mRequestQueue.add(stringRequest); }}
 
     void Dashboard_Filler(String response){

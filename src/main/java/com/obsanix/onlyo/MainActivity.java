@@ -71,6 +71,7 @@ import com.obsanix.onlyo.Point.Point_Share;
 import com.obsanix.onlyo.Point.Point_Withdraw;
 import com.obsanix.onlyo.Screen.Screen_NoInternet;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -117,9 +118,10 @@ public class MainActivity extends AppCompatActivity {
         mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         contextOfApplication = getApplicationContext();
         Handler handler = new Handler();
-        // Check connectivity every 500 ms and show the offline screen when focused
+        // Check connectivity every 500 ms, until the screen closes, and show the offline screen when focused
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (isFinishing() || isDestroyed()) return;
                 handler.postDelayed(this, 500);
                 if (!isConnected() && hasWindowFocus()) {
                     startActivityFadeNF(Screen_NoInternet.class);
@@ -252,9 +254,9 @@ public class MainActivity extends AppCompatActivity {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE);
-            try {
+            try (InputStream in = new URL(url.toString()).openStream()) {
                 Bitmap bmp = BitmapFactory
-                        .decodeStream(new URL(url.toString()).openStream());
+                        .decodeStream(in);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "my_channel")
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp))
@@ -297,8 +299,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void My_Balance() {
-        String url = getShared(HOST) + "findBalance.php?a=" + getShared("userID") + "&b=" + getShared("Username");
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        String url = getShared(HOST) + "findBalance.php?a=" + getShared("userID") + "&b=" + Uri.encode(getShared("Username"));
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, response -> {
             try {
                 JSONObject result = new JSONObject(new JSONTokener(response));
@@ -316,8 +317,16 @@ public class MainActivity extends AppCompatActivity {
                 error += e.getMessage();
                 Log.e(TAG, error);
             }
-        }, error -> My_Balance());
-        queue.add(stringRequest);
+        }, error -> retry(this::My_Balance));
+        mRequestQueue.add(stringRequest);
+    }
+
+    int retries = 0;
+
+    /** Sends a failed request again after 3 s while the screen is open, three times at most, then tells the user. */
+    public void retry(Runnable request) {
+        if (retries++ < 3) new Handler().postDelayed(() -> { if (!isFinishing() && !isDestroyed()) request.run(); }, 3000);
+        else sendToast("Network Error, Please Try Again");
     }
 
     public boolean isConnected() {
@@ -503,7 +512,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void whatsAppShare(String msg) {
-        gotoUrl("https://wa.me/91" + getShared("comp_whatsapp") + "?text=" + getShared("Username") + "\n" + getShared("Number") + "\n\n" + msg);
+        gotoUrl("https://wa.me/91" + getShared("comp_whatsapp") + "?text=" + Uri.encode(getShared("Username") + "\n" + getShared("Number") + "\n\n" + msg));
     }
 
     public void telegramShare(String msg) {

@@ -76,9 +76,7 @@ public class Acc_Login extends MainActivity {
             } catch (Exception ex) {
                 log("VOLLEY_ERROR", "Error :LINE " + ex.getStackTrace()[0] + " : " + ex.getMessage());
             }
-        }, error -> {
-
-        });
+        }, error -> sendToast("Network Error, Please Try Again"));
         mRequestQueue.add(stringRequest);
     }
 }

@@ -83,7 +83,7 @@ public class Acc_MPIN_Change extends MainActivity {
             } catch (Exception ex) {
                 log("VOLLEY_ERROR", "Error :LINE " + ex.getStackTrace()[0] + " : " + ex.getMessage());
             }
-        }, error -> Volley_ChangeMPIN());
+        }, error -> sendToast("Network Error, Please Try Again"));
         mRequestQueue.add(stringRequest);
     }
 

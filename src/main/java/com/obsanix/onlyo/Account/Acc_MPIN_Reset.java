@@ -33,6 +33,7 @@ public class Acc_MPIN_Reset extends MainActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing() || isDestroyed()) return;
                 handler.postDelayed(this, 1000);
                 if (sentotp) {
                     if (timeout > 0) {
@@ -102,9 +103,7 @@ public class Acc_MPIN_Reset extends MainActivity {
                     sendToast("OTP Sent Succesfully");
                 } catch (Exception ex) {
                 }
-            }, error -> {
-
-            });
+            }, error -> sendToast("Sending OTP Failed, Please Try Again"));
             mRequestQueue.add(stringRequest);
         } catch (Exception ex) {
         }
@@ -137,7 +136,7 @@ public class Acc_MPIN_Reset extends MainActivity {
                 log("VOLLEY_ERROR", "Error :LINE " + ex.getStackTrace()[0] + " : " + ex.getMessage());
 
             }
-        }, error -> Volley_ChangeMPIN());
+        }, error -> sendToast("Network Error, Please Try Again"));
         mRequestQueue.add(stringRequest);
     }
 }

@@ -78,7 +78,7 @@ public class Acc_PassChange extends MainActivity {
             } catch (Exception ex) {
                 log("VOLLEY_ERROR", "Error :LINE " + ex.getStackTrace()[0] + " : " + ex.getMessage());
             }
-        }, error -> Volley_ChangePassword());
+        }, error -> sendToast("Network Error, Please Try Again"));
         mRequestQueue.add(stringRequest);
     }
 

@@ -33,6 +33,7 @@ public class Acc_PassReset extends MainActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing() || isDestroyed()) return;
                 handler.postDelayed(this, 1000);
                 if (sentotp) {
                     if (timeout > 0) {
@@ -113,9 +114,7 @@ public class Acc_PassReset extends MainActivity {
                     sendToast("OTP Sent Succesfully");
                 } catch (Exception ex) {
                 }
-            }, error -> {
-
-            });
+            }, error -> sendToast("Sending OTP Failed, Please Try Again"));
             mRequestQueue.add(stringRequest);
         } catch (Exception ex) {
         }
@@ -148,7 +147,7 @@ public class Acc_PassReset extends MainActivity {
                 log("VOLLEY_ERROR", "Error :LINE " + ex.getStackTrace()[0] + " : " + ex.getMessage());
 
             }
-        }, error -> Volley_ChangePassword());
+        }, error -> sendToast("Network Error, Please Try Again"));
         mRequestQueue.add(stringRequest);
     }
 }

@@ -1,5 +1,6 @@
 package com.obsanix.onlyo.Account;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.android.volley.Request;
@@ -43,7 +44,7 @@ public class Acc_Splash extends MainActivity {
     }
 
     void Volley_NewCompany() {
-        String api = getShared( HOST ) + "NewCompany.php?a=" + getShared("Username") + "&b=" + getShared("password") + "&c="+getShared("user_fcm_token");
+        String api = getShared( HOST ) + "NewCompany.php?a=" + Uri.encode(getShared("Username")) + "&b=" + Uri.encode(getShared("password")) + "&c="+getShared("user_fcm_token");
         StringRequest request = new StringRequest(Request.Method.GET, api, response -> {
             try {
                 JSONObject j = new JSONObject(new JSONTokener(response));
@@ -150,8 +151,8 @@ public class Acc_Splash extends MainActivity {
                     startActivityFade(Home.class);
                 }
 
-            } catch (Exception e) { }
-        }, error -> { });
+            } catch (Exception e) { sendToast("Server Error, Please Try Again Later"); }
+        }, error -> retry(this::Volley_NewCompany));
         mRequestQueue.add(request);
     }
 

@@ -1,5 +1,6 @@
 package com.obsanix.onlyo.Account;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -41,6 +42,7 @@ public class Acc_VerifyPhone extends MainActivity {
         Handler t = new Handler();
         t.postDelayed(new Runnable() {
             public void run() {
+                if (isFinishing() || isDestroyed()) return;
                 t.postDelayed(this, 1000);
                 if(sentotp){
                     if(timeout>0){
@@ -65,21 +67,20 @@ public class Acc_VerifyPhone extends MainActivity {
 
         verify = () -> {
             final OkHttpClient client = new OkHttpClient();
-            final String url = getShared( HOST ) + "verifyphone.php?a=" + phone + "&b=" + getShared("Username") + "&c=" + getShared("OTP");
+            final String url = getShared( HOST ) + "verifyphone.php?a=" + Uri.encode(phone) + "&b=" + Uri.encode(getShared("Username")) + "&c=" + getShared("OTP");
             final Request request = new Request.Builder()
                     .url(url)
                     .build();
 
             client.newCall(request).enqueue(new Callback() {
                 public void onFailure(Call call, IOException e) {
-                    Log.e("ERROR", e.getMessage());
+                    Log.e("ERROR", e.toString());
                 }
-                public void onResponse(Call call, final Response response) {
+                public void onResponse(Call call, final Response response) throws IOException {
                     if (response.isSuccessful()){
+                        final String myResponse = response.body().string();
                         runOnUiThread(() -> {
                             try {
-                                final String myResponse = response.body().string();
-
                                 final JSONObject resp = new JSONObject(new JSONTokener(myResponse));
 
                                 if (resp.get("status").toString().equals("true")) {
@@ -98,7 +99,7 @@ public class Acc_VerifyPhone extends MainActivity {
                                 Log.e("ERROR", throwable.toString());
                             }
                         });
-                    }
+                    } else response.close();
                 }
             });
         };
@@ -149,13 +150,13 @@ public class Acc_VerifyPhone extends MainActivity {
         String code = String.format("%06d", new SecureRandom().nextInt(999999) );
         putShared("OTP", code);
 
-        String api = getShared(HOST) + "SendOTP.php?a=" + phone + "&b=" + code;
+        String api = getShared(HOST) + "SendOTP.php?a=" + Uri.encode(phone) + "&b=" + code;
         StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, api, response -> {
             try {
                 tv(R.id.changempin).setText("OTP Sent Succesfully");
                 sendToast("OTP Sent Succesfully");
             } catch (Exception e) { }
-        }, error -> { });
+        }, error -> sendToast("Sending OTP Failed, Please Try Again"));
         mRequestQueue.add(request);
     }
 

@@ -41,7 +41,8 @@ public class Game_Choice extends MainActivity {
         handler2.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Reposted first, so the countdown refreshes every 100 ms.
+                // Reposted first, so the countdown refreshes every 100 ms until the screen closes.
+                if (isFinishing() || isDestroyed()) return;
                 handler2.postDelayed(this, 100);
                 setBalance(R.id.balance);
                 try {
@@ -59,14 +60,16 @@ public class Game_Choice extends MainActivity {
                     Date d2 = df.parse(overdate);
                     Date d3 = df.parse("23:59:59");
                     Date d4 = df.parse("00:00:00");
-                    // An "AM" end time lies after midnight: remaining = time until 23:59:59 plus
-                    // the end's offset from midnight. Now 22:00:00, end 01:30:00 gives 1:59:59 +
-                    // 1:30:00 = 03:29:59.
+                    // An "AM" end time lies after midnight: before midnight (a PM clock), remaining =
+                    // time until 23:59:59 plus the end's offset from midnight. Now 22:00:00, end
+                    // 01:30:00 gives 1:59:59 + 1:30:00 = 03:29:59. Past midnight it is end - now.
                     if (getShared("PlayEndTime", "").contains("AM")) {
                         long diff = d3.getTime() - d1.getTime();
                         long diff2 = d2.getTime() - d4.getTime();
-                        if (diff > 0) {
+                        if (d1.getHours() >= 12) {
                             diff2 = diff + diff2;
+                        } else {
+                            diff2 = d2.getTime() - d1.getTime();
                         }
                         long diffSeconds = ((diff2 / 1000) % 60);
                         long diffMinutes = ((diff2 / (60 * 1000)) % 60);

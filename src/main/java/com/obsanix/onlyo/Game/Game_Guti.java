@@ -142,6 +142,7 @@ public class Game_Guti extends MainActivity {
             @Override
             public void run() {
 
+                if (isFinishing() || isDestroyed()) return;
                 handler.postDelayed(this, 1000);
 
                 try {
@@ -180,15 +181,20 @@ public class Game_Guti extends MainActivity {
                     Date golive = simple.parse("23:59:59");
                     Date zero = simple.parse("00:00:00");
 
-                    // Countdown to closing; an AM closing time lies after midnight
+                    // Countdown to closing; an AM closing time lies after midnight, so before midnight
+                    // (a PM clock) the time left is until 23:59:59 plus the closing's offset
                     if (getShared("PlayEndTime", "").contains("AM")) {
 
                         long longe = (golive.getTime() - start.getTime());
                         long longs = (now.getTime() - zero.getTime());
 
-                        if (longe > 0) {
+                        if (start.getHours() >= 12) {
 
                             longs = (longe + longs);
+
+                        } else {
+
+                            longs = (now.getTime() - start.getTime());
 
                         }
 
@@ -470,7 +476,7 @@ public class Game_Guti extends MainActivity {
                         log("VOLLEY_ERROR", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
                     }
                 },
-                error -> Volley_MYBIDS());
+                error -> retry(this::Volley_MYBIDS));
         mRequestQueue.add(request);
 
     }
@@ -517,7 +523,7 @@ public class Game_Guti extends MainActivity {
                         log("VOLLEY_ERROR", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
                     }
                 },
-                error -> Volley_AutoFill());
+                error -> retry(this::Volley_AutoFill));
         mRequestQueue.add(request);
 
     }
@@ -592,7 +598,7 @@ public class Game_Guti extends MainActivity {
                         log("VOLLEY_ERROR", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
                     }
                 },
-                error -> Volley_DELETEBID(game_id, game_session)
+                error -> sendToast("Network Error, Please Try Again")
         );
         mRequestQueue.add(request);
 
@@ -630,22 +636,21 @@ public class Game_Guti extends MainActivity {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Log.e("ERROR_PLACING_BID" + " (" + number + "--" + amount + ")", e.getMessage());
-                    Runnable run = new PlaceBids(number, amount);
-                    new Thread(run).start();
+                    Log.e("ERROR_PLACING_BID" + " (" + number + "--" + amount + ")", e.toString());
+                    runOnUiThread(() -> { findViewById(R.id.submit).setEnabled(true); sendToast("Error Placing Bids, Please Try Again"); });
                 }
 
                 @Override
-                public void onResponse(Call call, final Response response) {
+                public void onResponse(Call call, final Response response) throws IOException {
 
                     if (response.isSuccessful()) {
+
+                        String resposnce = response.body().string();
 
                         runOnUiThread(() -> {
                             try {
 
                                 findViewById(R.id.submit).setEnabled(true);
-
-                                String resposnce = response.body().string();
 
                                 JSONObject jobj = new JSONObject(new JSONTokener(resposnce));
 
@@ -664,6 +669,9 @@ public class Game_Guti extends MainActivity {
                             }
                         });
 
+                    } else {
+                        response.close();
+                        runOnUiThread(() -> { findViewById(R.id.submit).setEnabled(true); sendToast("Error Placing Bids, Please Try Again"); });
                     }
                 }
 

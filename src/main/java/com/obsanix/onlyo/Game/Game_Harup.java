@@ -88,6 +88,7 @@ public class Game_Harup extends MainActivity {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (isFinishing() || isDestroyed()) return;
                 handler.postDelayed(this, delay);
                 try {
                     if(getShared("quit","false").equals("true")){
@@ -125,11 +126,11 @@ public class Game_Harup extends MainActivity {
 
                     }else{
 
-                        // late night game
+                        // late night game: before midnight (a PM clock) add the time left until 23:59:59
                         long difference1 = date3.getTime() - date1.getTime();
                         long difference2 = date2.getTime() - date4.getTime();
 
-                        long difference = difference1>0?difference2+difference1:difference2;
+                        long difference = date1.getHours()>=12?difference2+difference1:date2.getTime()-date1.getTime();
                         //in the below logic we are dividing and mod with some value to get the exact hour, minute and second value
                         long diffSeconds = difference / 1000 % 60;
                         long diffMinutes = difference / (60 * 1000) % 60;
@@ -347,7 +348,7 @@ public class Game_Harup extends MainActivity {
             }
         }, // Handle Errors
                 error -> {
-                    Volley_MYBIDS();
+                    retry(this::Volley_MYBIDS);
                 });
                 mRequestQueue.add(stringRequest);
     }
@@ -407,7 +408,7 @@ public class Game_Harup extends MainActivity {
             }
         },
                 error -> {
-                    Volley_DELETEBID(id, amt);
+                    sendToast("Network Error, Please Try Again");
                 });
                 mRequestQueue.add(stringRequest);
     }
@@ -464,7 +465,7 @@ public class Game_Harup extends MainActivity {
                     }
                 }
             }
-            selctn.setText(Html.fromHtml(x.substring(0,x.length()-2)));
+            selctn.setText(Html.fromHtml(x.isEmpty() ? x : x.substring(0,x.length()-2)));
         return sb.toString();
         }catch (Exception e){
             return "";
@@ -498,21 +499,21 @@ public class Game_Harup extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    Log.e("ERROR_PLACING_BID ("+number+"--"+amount+")",e.getMessage());
+                    Log.e("ERROR_PLACING_BID ("+number+"--"+amount+")",e.toString());
 
-                    // placing failed, now repeat
-                    new Thread(new PlaceBids(number, amount, type)).start();
+                    // placing failed: not sent again, as the server may have placed it
+                    runOnUiThread(() -> { findViewById(R.id.submit).setEnabled(true); sendToast("Error Placing Bids, Please Try Again"); });
 
 
                 }
 
                 @Override
-                public void onResponse(@NonNull Call call, @NonNull Response response) {
+                public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        String s = response.body().string();
                         runOnUiThread(() -> {
                             try {
                                 findViewById(R.id.submit).setEnabled(true);
-                                String s = response.body().string();
                                 JSONObject obj = new JSONObject(new JSONTokener(s));
                                 boolean res = obj.get("status").toString().equals("true");
 
@@ -527,6 +528,9 @@ public class Game_Harup extends MainActivity {
                                 Log.e("ERROR6", e.getMessage());
                             }
                         });
+                    } else {
+                        response.close();
+                        runOnUiThread(() -> { findViewById(R.id.submit).setEnabled(true); sendToast("Error Placing Bids, Please Try Again"); });
                     }
                 }
             });

@@ -218,7 +218,7 @@ public class Histary_Passbook extends MainActivity {
                         log("VOLLEY_ERROR", "Error :LINE " + ex.getStackTrace()[0] + " : " + ex.getMessage());
                     }
                    },
-                error -> Volley_Passbook());
+                error -> retry(this::Volley_Passbook));
 
         mRequestQueue.add(passbookRequest);
     }

@@ -202,7 +202,7 @@ public class History_Add extends MainActivity {
                         log("VOLLEY_ERROR", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
                     }
                 },
-                error -> Volley_History());
+                error -> retry(this::Volley_History));
 
         mRequestQueue.add(profileRequest);
     }

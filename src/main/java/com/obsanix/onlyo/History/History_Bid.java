@@ -215,7 +215,7 @@ public class History_Bid extends MainActivity {
                     } catch (Exception e) {
                         log("VOLLEY_ERROR", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
                     }
-                }, error -> Volley_History());
+                }, error -> retry(this::Volley_History));
 
         mRequestQueue.add(profileRequest);
     }

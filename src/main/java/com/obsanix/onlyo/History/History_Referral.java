@@ -131,7 +131,7 @@ public class History_Referral extends MainActivity {
         StringRequest stringRequest = new StringRequest
                 (Request.Method.GET, CHECK_URL,
                         this::afterHisVolley,
-                        error -> Volley_History());
+                        error -> retry(this::Volley_History));
         mRequestQueue.add(stringRequest);
 
     }

@@ -189,7 +189,7 @@ public class History_Win extends MainActivity {
                     }catch (Exception e){
                         log("VOLLEY_ERROR","Error :LINE "+e.getStackTrace()[0]+ " : "+e.getMessage());
                     }
-                }, error -> Volley_History());
+                }, error -> retry(this::Volley_History));
         mRequestQueue.add(stringRequest);
 
     }

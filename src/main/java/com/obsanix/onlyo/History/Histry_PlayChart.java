@@ -270,7 +270,7 @@ public class Histry_PlayChart extends MainActivity {
                 fill_chart();
             } catch (Exception e) {log("VOLLEY_ERROR", "Error :LINE "+ e.getStackTrace()[0] + " : " + e.getMessage());}
         }, error -> {
-            Volley_Games();
+            retry(this::Volley_Games);
         });
         mRequestQueue.add(stringRequest);
     }
@@ -303,7 +303,7 @@ public class Histry_PlayChart extends MainActivity {
                 }
             } catch (Exception e) {log("VOLLEY_ERROR", "Error :LINE "+ e.getStackTrace()[0] + " : " + e.getMessage());}
         }, error -> {
-            Volley_History();
+            retry(this::Volley_History);
         });
         mRequestQueue.add(stringRequest);
     }
@@ -363,8 +363,8 @@ public class Histry_PlayChart extends MainActivity {
                 if(bid_type.equals("jodi") && bid_subtype.equals("House")){
                     // House uses the first digit: "37" → harupa_total[3]. Index 10 collects the
                     // column sum.
-                    int digit = Integer.parseInt(number.substring(0, 1));
                     try {
+                        int digit = Integer.parseInt(number.substring(0, 1));
                         harupa_total[digit] += Integer.parseInt(amount);
                         th += Integer.parseInt(amount);
                         harupa_total[10] += Integer.parseInt(amount);
@@ -375,8 +375,8 @@ public class Histry_PlayChart extends MainActivity {
                 } else
                 if(bid_type.equals("jodi") && bid_subtype.equals("End")){
                     // End uses the last digit: "5" → 5, "37" → 7.
-                    int digit = Integer.parseInt(number.substring(number.length() - 1));
                     try {
+                        int digit = Integer.parseInt(number.substring(number.length() - 1));
                         harupb_total[digit] += Integer.parseInt(amount);
                         th += Integer.parseInt(amount);
                         harupb_total[10] += Integer.parseInt(amount);

@@ -179,7 +179,7 @@ public class Histry_ResultChart extends MainActivity {
                 } catch (Throwable e) { Log.e("ERROR", "LINE " + e.getStackTrace()[0] + " : " + e.getMessage());}
             } catch (Exception e) {log("VOLLEY_ERROR", "Error :LINE "+ e.getStackTrace()[0] + " : " + e.getMessage());}
         }, error -> {
-            Volley_Results();
+            retry(this::Volley_Results);
         });
         mRequestQueue.add(stringRequest);
     }

@@ -75,6 +75,7 @@ public class Histry_ResultChart2 extends MainActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
             {
+                result.confirm();
                 return true;
             }
         });

@@ -92,7 +92,7 @@ public class Info_Referal extends MainActivity {
                 log("VOLLEY_ERROR","Error :LINE "+e.getStackTrace()[0]+" : "+e.getMessage());
             }
             ((TextView) findViewById(R.id.earned)).setText("₹ "+balance);
-        }, error -> Volley_Referral());
+        }, error -> retry(this::Volley_Referral));
         mRequestQueue.add(stringRequest);
     }
 

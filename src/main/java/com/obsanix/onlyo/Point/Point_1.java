@@ -68,7 +68,7 @@ public class Point_1 extends MainActivity {
                 RadioGroup radioGroup = findViewById(R.id.payments);
                 RadioButton radioButton = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
                 payusingUPI(radioButton.getText().toString());
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {edt(R.id.amt).setEnabled(true);sendToast("Please Enter Amount and Select App");}
         });
 
         Volley_Offers();
@@ -92,7 +92,7 @@ public class Point_1 extends MainActivity {
                     .appendQueryParameter("tn", getShared("Username"))
                     .appendQueryParameter("am", edt(R.id.amt).getText().toString())
                     .appendQueryParameter("mc", "5045")
-                    .appendQueryParameter("tr", genDate("yyyyMMdd_hhmmss"))
+                    .appendQueryParameter("tr", genDate("yyyyMMdd_HHmmss"))
                     .appendQueryParameter("cu", "INR")
                     .build();
 
@@ -175,19 +175,19 @@ public class Point_1 extends MainActivity {
             Request request = new Request.Builder().url(url).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure( Call call, IOException e) {Log.e("ERROR",e.getMessage());}
+                public void onFailure( Call call, IOException e) {Log.e("ERROR",e.toString());runOnUiThread(() -> {edt(R.id.amt).setEnabled(true);sendToast("Updating Balance Failed, Contact Admin if amount debited");});}
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     if(response.isSuccessful()){
+                        String resp = response.body().string();
                         runOnUiThread(() -> {
                             try {
-                                String resp = response.body().string();
                                 JSONObject resource= new JSONObject((new JSONTokener(resp)));
                                 if(resource.get("status").toString().equals("true")) {Show_Notification(getApplicationContext(),"Recharge Succesful","\u20b9"+edt(R.id.amt).getText().toString()+" Added Succesfully.",null);Send_Push_Notification(UA_ADMIN, "Recharge via UPI","\u20b9"+edt(R.id.amt).getText().toString()+" By "+getShared("Username"));startActivityFade(Screen_Success.class);}
                                 else sendToast(resource.get("status").toString());
                             } catch (Throwable e) {Log.e("ERROR",e.toString());}
                         });
-                    }
+                    } else {response.close();onFailure(call, new IOException("HTTP " + response.code()));}
                 }
             });
 

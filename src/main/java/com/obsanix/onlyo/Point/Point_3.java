@@ -84,6 +84,7 @@ public class Point_3 extends MainActivity {
     qrpage.setWebChromeClient(new WebChromeClient() {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+            result.confirm();
             return true;
         }
     });

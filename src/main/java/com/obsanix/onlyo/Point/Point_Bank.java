@@ -85,7 +85,7 @@ public class Point_Bank extends MainActivity {
 
     void Volley_Bank_Update() {
         tv(R.id.save).setText("Saving...");
-        String url = getShared(HOST) + "bankDetailsUpdate.php?a=" + getShared("userID") + "&b=" + Uri.encode(getShared("acc_number")) + "&c=" + Uri.encode(getShared("acc_holder")) + "&d=" + Uri.encode(getShared("acc_bank")) + "&e=" + Uri.encode(getShared("acc_ifsc")) + "&f=" + Uri.encode(getShared("acc_paytm")) + "&g=" + Uri.encode(getShared("acc_gpay")) + "&h=" + Uri.encode(getShared("acc_phonepe")) + "&a_p=" + getShared("password");
+        String url = getShared(HOST) + "bankDetailsUpdate.php?a=" + getShared("userID") + "&b=" + Uri.encode(getShared("acc_number")) + "&c=" + Uri.encode(getShared("acc_holder")) + "&d=" + Uri.encode(getShared("acc_bank")) + "&e=" + Uri.encode(getShared("acc_ifsc")) + "&f=" + Uri.encode(getShared("acc_paytm")) + "&g=" + Uri.encode(getShared("acc_gpay")) + "&h=" + Uri.encode(getShared("acc_phonepe")) + "&a_p=" + Uri.encode(getShared("password"));
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, response -> {
             try {
                 tv(R.id.save).setText("Save");
@@ -100,7 +100,10 @@ public class Point_Bank extends MainActivity {
                 Log.e("BANK_UPDATE", "LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
             }
 
-        }, error -> Volley_Bank_Update());
+        }, error -> {
+            tv(R.id.save).setText("Save");
+            sendToast("Network Error, Please Try Again");
+        });
         mRequestQueue.add(stringRequest);
     }
 }

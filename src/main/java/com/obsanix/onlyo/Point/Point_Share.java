@@ -59,23 +59,24 @@ public class Point_Share extends MainActivity {
         final Runnable thread = () -> {
             OkHttpClient client = new OkHttpClient();
 
-            String url = getShared(HOST) + "sharePoints.php?a=" + getShared("userID", "0") + "&b=" + Uri.encode(getShared("Username", "0")) + "&c=" + Uri.encode(amount) + "&d=" + Uri.encode(recipientNumber) + "&a_p=" + getShared("password");
+            String url = getShared(HOST) + "sharePoints.php?a=" + getShared("userID", "0") + "&b=" + Uri.encode(getShared("Username", "0")) + "&c=" + Uri.encode(amount) + "&d=" + Uri.encode(recipientNumber) + "&a_p=" + Uri.encode(getShared("password"));
             Request request = new Request.Builder().url(url).build();
 
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(final Call call, IOException e) {
-                    Log.e("ERROR", e.getMessage());
+                    Log.e("ERROR", e.toString());
+                    runOnUiThread(() -> sendToast("Network Error, Please Try Again"));
                 }
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        String resStr = response.body().string();//Obtain String from Response
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resStr = response.body().string();//Obtain String from Response
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resStr)); //Convert String to JSONObject
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         sendToast("Success, Points Shared Successfully");
@@ -86,6 +87,9 @@ public class Point_Share extends MainActivity {
                                 }
                             }
                         });
+                    } else {
+                        response.close();
+                        onFailure(call, new IOException("HTTP " + response.code()));
                     }
                 }
             });
@@ -142,6 +146,8 @@ public class Point_Share extends MainActivity {
                 }
             } catch (Exception e) {
                 Log.e("ERROR", e.toString());
+                col1.setError("Please Enter Valid Amount");
+                col1.requestFocus();
             }
         });
 
@@ -168,7 +174,7 @@ public class Point_Share extends MainActivity {
             } catch (Exception e) {
                 log("VOLLEY_ERROR", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
             }
-        }, error -> Volley_FindNUM());
+        }, error -> retry(this::Volley_FindNUM));
         mRequestQueue.add(stringRequest);
     }
 

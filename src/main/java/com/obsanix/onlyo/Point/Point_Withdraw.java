@@ -93,6 +93,8 @@ public class Point_Withdraw extends MainActivity {
 
             } catch (Exception e) {
                 Log.e("ERROR", e.toString());
+                amt.setError("Please Enter Valid Amount");
+                amt.requestFocus();
             }
 
         });
@@ -163,7 +165,7 @@ public class Point_Withdraw extends MainActivity {
 
 
     void Volley_Bank() {
-        String url = getShared(HOST) + "bankDetails.php?a=" + getShared("userID") + "&a_p=" + getShared("password");
+        String url = getShared(HOST) + "bankDetails.php?a=" + getShared("userID") + "&a_p=" + Uri.encode(getShared("password"));
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(new JSONTokener(response)); //Convert String to JSONObject
@@ -208,7 +210,7 @@ public class Point_Withdraw extends MainActivity {
                 Log.e("BANK_ERROR", "LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
             }
 
-        }, error -> Volley_Bank());
+        }, error -> retry(this::Volley_Bank));
         mRequestQueue.add(stringRequest);
     }
 
@@ -223,7 +225,7 @@ public class Point_Withdraw extends MainActivity {
                 "Phonepe : " + getShared("acc_phonepe")
 
         };
-        String url = getShared(HOST) + "withdrawPoints.php?a=" + getShared("userID") + "&b=" + Uri.encode(coins) + "&c=" + Uri.encode(word[details]) + "&a_p=" + getShared("password");
+        String url = getShared(HOST) + "withdrawPoints.php?a=" + getShared("userID") + "&b=" + Uri.encode(coins) + "&c=" + Uri.encode(word[details]) + "&a_p=" + Uri.encode(getShared("password"));
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, response -> {
             try {
                 Log.e("JSON", response);
@@ -244,7 +246,7 @@ public class Point_Withdraw extends MainActivity {
 
     void Volley_Bank_Update() {
         tv(R.id.save).setText("Saving...");
-        String url = getShared(HOST) + "bankDetailsUpdate.php?a=" + getShared("userID") + "&b=" + Uri.encode(getShared("acc_number")) + "&c=" + Uri.encode(getShared("acc_holder")) + "&d=" + Uri.encode(getShared("acc_bank")) + "&e=" + Uri.encode(getShared("acc_ifsc")) + "&f=" + Uri.encode(getShared("acc_paytm")) + "&g=" + Uri.encode(getShared("acc_gpay")) + "&h=" + Uri.encode(getShared("acc_phonepe")) + "&a_p=" + getShared("password");
+        String url = getShared(HOST) + "bankDetailsUpdate.php?a=" + getShared("userID") + "&b=" + Uri.encode(getShared("acc_number")) + "&c=" + Uri.encode(getShared("acc_holder")) + "&d=" + Uri.encode(getShared("acc_bank")) + "&e=" + Uri.encode(getShared("acc_ifsc")) + "&f=" + Uri.encode(getShared("acc_paytm")) + "&g=" + Uri.encode(getShared("acc_gpay")) + "&h=" + Uri.encode(getShared("acc_phonepe")) + "&a_p=" + Uri.encode(getShared("password"));
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, response -> {
             try {
                 tv(R.id.save).setText("Save");
@@ -260,7 +262,10 @@ public class Point_Withdraw extends MainActivity {
                 Log.e("BANK_UPDATE", "LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
             }
 
-        }, error -> Volley_Bank_Update());
+        }, error -> {
+            tv(R.id.save).setText("Save");
+            sendToast("Network Error, Please Try Again");
+        });
         mRequestQueue.add(stringRequest);
     }
 }
