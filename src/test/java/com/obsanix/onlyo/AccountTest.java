@@ -70,11 +70,6 @@ public class AccountTest extends AppTestBase {
         return error == null ? null : error.toString();
     }
 
-    private static void awaitToast(String text) {
-        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
     /** The code the stand-in last texted to phone, once it has. */
     private String sentCode(String phone) {
         idleUntil(() -> !server.outbox.isEmpty() && server.outbox.get(server.outbox.size() - 1).startsWith(phone));
@@ -94,6 +89,14 @@ public class AccountTest extends AppTestBase {
     /** Logs the user in through Acc_Login and returns where Acc_Splash then routes. */
     private static Intent signIn(String phone, String password) {
         return nextStarted(launch(Acc_Splash.class, nextStarted(login(phone, password))));
+    }
+
+    /** Taps Register while the calls fail: the screen tells of the network error; then the calls reach the stand-in again. */
+    private static void networkErrorOnce(Activity screen) {
+        calls("404");
+        click(screen, R.id.register);
+        awaitToast("Network Error, Please Try Again");
+        calls("");
     }
 
     /** Opens a drawer entry from the Settings screen, as MainActivity.action does. */
@@ -226,6 +229,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Incorrect Password", error(change, R.id.col1));
 
         type(change, R.id.col1, PASSWORD);
+        networkErrorOnce(change);
         click(change, R.id.register);
         assertEquals(Info_Settings.class.getName(), screen(nextStarted(change)));
         assertEquals("5678", prefs().getString("mpin", ""));
@@ -245,6 +249,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(View.VISIBLE, reset.findViewById(R.id.resetpart).getVisibility());
         type(reset, R.id.col2, "2468");
         type(reset, R.id.col3, "2468");
+        networkErrorOnce(reset);
         click(reset, R.id.register);
         assertEquals(Acc_Splash.class.getName(), screen(nextStarted(reset)));
         assertEquals("2468", prefs().getString("mpin", ""));
@@ -262,11 +267,12 @@ public class AccountTest extends AppTestBase {
         click(reset, R.id.verify);
         assertEquals(View.VISIBLE, reset.findViewById(R.id.resetpart).getVisibility());
 
-        type(reset, R.id.col2, "newpass99");
-        type(reset, R.id.col3, "newpass99");
+        type(reset, R.id.col2, "new&pass#9");
+        type(reset, R.id.col3, "new&pass#9");
+        networkErrorOnce(reset);
         click(reset, R.id.register);
         assertEquals(Acc_Login.class.getName(), screen(nextStarted(reset)));
-        assertEquals(Acc_Splash.class.getName(), screen(nextStarted(login(PHONE, "newpass99"))));
+        assertEquals(Acc_MPIN_Auth.class.getName(), screen(signIn(PHONE, "new&pass#9")));
     }
 
     @Test
@@ -280,6 +286,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Incorrect Old Password", error(change, R.id.col1));
 
         type(change, R.id.col1, PASSWORD);
+        networkErrorOnce(change);
         click(change, R.id.register);
         assertEquals(Info_Settings.class.getName(), screen(nextStarted(change)));
         assertEquals(Acc_Splash.class.getName(), screen(nextStarted(login(PHONE, "ravi5678"))));

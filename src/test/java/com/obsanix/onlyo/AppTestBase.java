@@ -1,5 +1,6 @@
 package com.obsanix.onlyo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.OnlyoServer;
 
@@ -56,6 +58,12 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until the latest toast says text. */
+    public static void awaitToast(String text) {
+        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     /** Waits for the activity to start another screen and returns that intent. */
@@ -114,6 +122,15 @@ public abstract class AppTestBase {
         type(login, R.id.col2, PASSWORD);
         click(login, R.id.login);
         return nextStarted(launch(Acc_Splash.class, nextStarted(login)));
+    }
+
+    /**
+     * Makes the app's calls fail until called with "": "refused" points them at a port nothing listens on,
+     * "404" at a path the stand-in doesn't serve; "" points them back at the stand-in, as Acc_Splash does.
+     */
+    public static void calls(String failure) {
+        String host = RuntimeEnvironment.getApplication().getString(R.string.host);
+        MainActivity.putShared(MainActivity.HOST, failure.equals("refused") ? "http://localhost:9/API/" : failure.equals("404") ? host + "missing/" : host);
     }
 
     /** What the stand-in answers to an API call, e.g. api("findBalance.php?a=1"). */

@@ -1,6 +1,7 @@
 package com.obsanix.onlyo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +26,12 @@ import com.obsanix.onlyo.Screen.Screen_Bid;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +57,26 @@ public class GameTest extends AppTestBase {
         play(choice, R.id.play2, Game_Harup.class);
         screen.getOnBackPressedDispatcher().onBackPressed();
         started(screen, Home.class);
+
+        // At 02:xx a game that ends at 01:00 AM has closed: each screen goes back, and its timer stops.
+        TimeZone zone = TimeZone.getDefault();
+        int offset = ((2 - LocalTime.now(ZoneOffset.UTC).getHour()) % 24 + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
+        try {
+            MainActivity.putShared("PlayEndTime", "01:00 AM");
+            MainActivity.putShared("endt", "01:00:00");
+            int balance = 5;
+            for (Class<? extends Activity> cls : List.of(Game_Choice.class, Game_Guti.class, Game_Harup.class)) {
+                Activity closed = Robolectric.buildActivity(cls, choice).setup().windowFocusChanged(true).get();
+                idle(1000);
+                assertTrue(cls.getSimpleName(), closed.isFinishing());
+                MainActivity.putShared("Balance", "" + ++balance);
+                idle(2000);
+                assertNotEquals(cls.getSimpleName(), "\u20B9" + balance, text(closed, R.id.balance));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -64,6 +87,7 @@ public class GameTest extends AppTestBase {
         box(guti, 7).setText("25");
         idle(1000);
         assertEquals("35", text(guti, R.id.total));
+        bidsFailThenSubmitAgain(guti);
         click(guti, R.id.submit);
         started(guti, Screen_Bid.class);
         String bids = api("findBids.php?a=1&b=1");
@@ -105,6 +129,7 @@ public class GameTest extends AppTestBase {
             assertTrue(summary, summary.contains("3" + j + "-₹10") && summary.contains(j + "7-₹20"));
         }
         assertEquals("30", text(harup, R.id.total2));
+        bidsFailThenSubmitAgain(harup);
         click(harup, R.id.submit);
         started(harup, Screen_Bid.class);
         String today = LocalDate.now().toString();
@@ -121,6 +146,11 @@ public class GameTest extends AppTestBase {
         Game_Guti guti = guti(choice);
         String time = clock(api("findBids.php?a=1&b=1"));
         assertEquals(List.of(time + " 07 20", time + " 05 10"), rows(guti));
+        calls("404");
+        bidRow(guti, 1).findViewById(R.id.l3).performClick();
+        confirm("Remove");
+        awaitToast("Network Error, Please Try Again");
+        calls("");
         bidRow(guti, 1).findViewById(R.id.l3).performClick();
         confirm("Remove");
         started(guti, Home.class);
@@ -167,6 +197,17 @@ public class GameTest extends AppTestBase {
         started(harup, Home.class);
         assertEquals("[]", api("findBids2.php?a=1&b=1"));
         assertEquals("{\"Balance\":\"1000\"}", api("findBalance.php?a=1"));
+    }
+
+    /** Submits while the calls are refused, then answered 404: each failure is told and Submit works again. */
+    private static void bidsFailThenSubmitAgain(Activity game) {
+        for (String failure : List.of("refused", "404")) {
+            calls(failure);
+            click(game, R.id.submit);
+            idleUntil(() -> game.findViewById(R.id.submit).isEnabled());
+            assertEquals("Error Placing Bids, Please Try Again", ShadowToast.getTextOfLatestToast());
+        }
+        calls("");
     }
 
     /** Signs in from the launcher, opens Home, taps the open game's row; returns the Game_Choice intent it starts. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.obsanix.onlyo.History.Histry_PlayChart;
 import com.obsanix.onlyo.History.Histry_ResultChart;
 import com.obsanix.onlyo.History.Histry_ResultChart2;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -42,6 +44,7 @@ import java.util.function.Function;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class HistoryTest extends AppTestBase {
 
@@ -91,6 +94,15 @@ public class HistoryTest extends AppTestBase {
             idleUntil(() -> shown(list).size() >= expected.size());
             assertEquals(screen.call(), expected, shown(list));
         }
+
+        // A failed load is sent again after a pause, three times, then the user is told.
+        calls("404");
+        launch(Histary_Passbook.class);
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return "Network Error, Please Try Again".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals("Network Error, Please Try Again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -140,6 +152,9 @@ public class HistoryTest extends AppTestBase {
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
         assertEquals(View.GONE, results.findViewById(R.id.progressbar).getVisibility());
+        boolean[] answered = new boolean[1];
+        shadowOf(page).getWebChromeClient().onJsAlert(page, url, "Updated", new JsResult(alert -> answered[0] = true));
+        assertTrue(answered[0]);
     }
 
     /** Cells 12 17 34, row totals 1 3, House 1 and sum, End 5 and sum, then tj th tp. */

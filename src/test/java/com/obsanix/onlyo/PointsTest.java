@@ -63,6 +63,12 @@ public class PointsTest extends AppTestBase {
         idleUntil(() -> MainActivity.getShared("upiapp").equals("in.org.npci.upiapp"));
         assertEquals("in.org.npci.upiapp", MainActivity.getShared("upiapp"));
 
+        calls("refused");
+        shadowOf(add).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra("response", "txnId=T1&responseCode=00&Status=SUCCESS&txnRef=R1"));
+        awaitToast("Updating Balance Failed, Contact Admin if amount debited");
+        assertTrue(add.findViewById(R.id.amt).isEnabled());
+        calls("");
         shadowOf(add).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra("response", "txnId=T1&responseCode=00&Status=SUCCESS&txnRef=R1"));
         assertEquals(Screen_Success.class.getName(), nextStarted(add).getComponent().getClassName());
@@ -163,6 +169,11 @@ public class PointsTest extends AppTestBase {
         type(withdraw, R.id.acc_holder, "Ravi Kumar");
         type(withdraw, R.id.acc_bank, "State Bank");
         type(withdraw, R.id.gpay, "ravi@okaxis");
+        calls("404");
+        click(withdraw, R.id.save);
+        awaitToast("Network Error, Please Try Again");
+        assertEquals("Save", text(withdraw, R.id.save));
+        calls("");
         Point_Withdraw again = open(withdraw, R.id.save, Point_Withdraw.class);
         String bank = api("bankDetails.php?a=1&a_p=" + PASSWORD);
         assertTrue(bank, bank.contains("\"acc_holder\":\"Ravi Kumar\",\"acc_bank\":\"State Bank\""));
@@ -210,6 +221,10 @@ public class PointsTest extends AppTestBase {
         idleUntil(() -> "Insufficient Balance".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Insufficient Balance", ShadowToast.getTextOfLatestToast());
         type(share, R.id.col1, "100");
+        calls("refused");
+        click(share, R.id.share);
+        awaitToast("Network Error, Please Try Again");
+        calls("");
         open(share, R.id.share, Home.class);
         assertEquals("{\"Balance\":\"900\"}", api("findBalance.php?a=1"));
         assertEquals("{\"Balance\":\"400\"}", api("findBalance.php?a=2"));
@@ -230,6 +245,11 @@ public class PointsTest extends AppTestBase {
         assertNull(shadowOf(bank).getNextStartedActivity());
 
         type(bank, R.id.paytm, "9876500000");
+        calls("404");
+        click(bank, R.id.save);
+        awaitToast("Network Error, Please Try Again");
+        assertEquals("Save", text(bank, R.id.save));
+        calls("");
         open(bank, R.id.save, Point_Withdraw.class);
         assertTrue(api("bankDetails.php?a=1&a_p=" + PASSWORD).contains("\"acc_number\":\"998877665544\",\"acc_holder\":"
                 + "\"Ravi Kumar\",\"acc_bank\":\"State Bank\",\"acc_ifsc\":\"SBIN0000002\",\"paytm\":\"9876500000\""));

@@ -58,6 +58,11 @@ public class ScreenTest extends AppTestBase {
         shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertTrue(notice.get().isFinishing());
+
+        screen.windowFocusChanged(true).get().finish();
+        shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     private static void returnsAfter(Class<? extends Activity> screen, long ms, Class<?> target) {
