@@ -1,6 +1,7 @@
 package com.obsanix.onlyo.Game;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -628,7 +629,7 @@ public class Game_Guti extends MainActivity {
 
             OkHttpClient client = new OkHttpClient();
 
-            String url = getShared(HOST) + "makeBidNew.php?a=" + userId + "&b=" + gameId + "&c=jodi&d=&e=" + ids + "&f=" + timestamp + "&g=" + earn + "&h=" + credit + "&a_p=" + getShared("password");
+            String url = getShared(HOST) + "makeBidNew.php?a=" + userId + "&b=" + gameId + "&c=jodi&d=&e=" + ids + "&f=" + timestamp + "&g=" + earn + "&h=" + credit + "&a_p=" + Uri.encode(getShared("password"));
 
             Request request = new Request.Builder().url(url).build();
 

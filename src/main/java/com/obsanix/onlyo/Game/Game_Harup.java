@@ -1,6 +1,7 @@
 package com.obsanix.onlyo.Game;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -492,7 +493,7 @@ public class Game_Harup extends MainActivity {
             OkHttpClient client = new OkHttpClient();
 
 
-            String kurl = getShared(HOST)+"makeBidNew2.php?a="+getShared("userID")+"&b="+getShared("gameid")+"&c=harup&d="+type+"&e="+number+"&f="+amount+"&g="+amount+"&h="+amount+"&a_p="+getShared("password");
+            String kurl = getShared(HOST)+"makeBidNew2.php?a="+getShared("userID")+"&b="+getShared("gameid")+"&c=harup&d="+type+"&e="+number+"&f="+amount+"&g="+amount+"&h="+amount+"&a_p="+Uri.encode(getShared("password"));
 
             Request request = new Request.Builder().url(kurl).build();
 
@@ -501,7 +502,7 @@ public class Game_Harup extends MainActivity {
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     Log.e("ERROR_PLACING_BID ("+number+"--"+amount+")",e.toString());
 
-                    // placing failed: not sent again, as the server may have placed it
+                    // placing failed: not sent again by itself, as the server may have placed it
                     runOnUiThread(() -> { findViewById(R.id.submit).setEnabled(true); sendToast("Error Placing Bids, Please Try Again"); });
 
 
