@@ -40,7 +40,7 @@ public class Acc_Register extends MainActivity {
 
         findViewById(R.id.cnt4).setOnClickListener(view -> startActivityFadeNF(Info_Privacy.class));
 
-        findViewById(R.id.login).setOnClickListener((View.OnClickListener) view -> startActivityFade(Acc_Login.class));
+        findViewById(R.id.login).setOnClickListener(view -> startActivityFade(Acc_Login.class));
 
         findViewById(R.id.register).setOnClickListener(view -> {
             try {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.obsanix.onlyo.MainActivity;
@@ -62,9 +61,9 @@ public class BannerAdapter extends PagerAdapter {
         // Inflated without a parent; the view is attached to the pager further down.
         View itemView = layoutInflater.inflate(R.layout.row_banner, null);
 
-        txt = (TextView) itemView.findViewById(R.id.txt);
-        vidtxt = (TextView) itemView.findViewById(R.id.vidtxt);
-        img = (ImageView) itemView.findViewById(R.id.img);
+        txt = itemView.findViewById(R.id.txt);
+        vidtxt = itemView.findViewById(R.id.vidtxt);
+        img = itemView.findViewById(R.id.img);
         LL = itemView.findViewById(R.id.play);
         vid = itemView.findViewById(R.id.vid);
         // Set some text
@@ -141,7 +140,7 @@ public class BannerAdapter extends PagerAdapter {
 
         }
         // Add the page view to the ViewPager
-        ((ViewPager) container).addView(itemView, 0);
+        container.addView(itemView, 0);
 
         return itemView;
     }
@@ -149,6 +148,6 @@ public class BannerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Remove the page view from the ViewPager
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 }

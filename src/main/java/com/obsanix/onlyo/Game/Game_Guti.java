@@ -126,7 +126,7 @@ public class Game_Guti extends MainActivity {
                 String data = extras.getString("lucky");
 
                 for (int i = 0; i < strToList(data).size(); i++) {
-                    editTexts[Integer.parseInt((String) strToList(data).get(i))].setText("10");
+                    editTexts[Integer.parseInt(strToList(data).get(i))].setText("10");
                 }
 
             }

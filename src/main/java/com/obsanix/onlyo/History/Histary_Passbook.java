@@ -63,8 +63,8 @@ public class Histary_Passbook extends MainActivity {
         findViewById(R.id.headingplate).setVisibility(View.GONE);
 
         final Calendar myCalendar = Calendar.getInstance();
-        final EditText edittext_from = (EditText) findViewById(R.id.from);
-        final EditText edittext_to = (EditText) findViewById(R.id.to);
+        final EditText edittext_from = findViewById(R.id.from);
+        final EditText edittext_to = findViewById(R.id.to);
         // monthOfYear is zero-based, like Calendar.MONTH, so day 5 with month index 2 formats as
         // "05-03-" plus the four-digit year. Locale.US keeps the digits ASCII on any device
         // locale.
@@ -135,8 +135,8 @@ public class Histary_Passbook extends MainActivity {
                 response -> {
                     try{
                         TextView loading = findViewById(R.id.loading);
-                        EditText edittext_from = (EditText) findViewById(R.id.from);
-                        EditText edittext_to = (EditText) findViewById(R.id.to);
+                        EditText edittext_from = findViewById(R.id.from);
+                        EditText edittext_to = findViewById(R.id.to);
 
                         // Set before parsing so that any failure below leaves this message
                         // showing.
@@ -168,7 +168,7 @@ public class Histary_Passbook extends MainActivity {
                         // literally "0".
                         String prev_date="0";
                         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        LinearLayout container = (LinearLayout) findViewById(R.id.ntcontainer);
+                        LinearLayout container = findViewById(R.id.ntcontainer);
                         try {
                             View[] v = new View[count];
 
@@ -189,15 +189,15 @@ public class Histary_Passbook extends MainActivity {
                                     // v[0] briefly holds the header. It is already in the
                                     // container before the slot is reused for row 0.
                                     v[0] = li.inflate(R.layout.row_date, null);
-                                    TextView date = (TextView) v[0].findViewById(R.id.date);
+                                    TextView date = v[0].findViewById(R.id.date);
                                     date.setText(Html.fromHtml(inmonthdate(dates.get(i))));
                                     container.addView(v[0]);
                                 }
 
                                 v[i] = li.inflate(R.layout.row_passbook, null);
-                                TextView cnt1 = (TextView) v[i].findViewById(R.id.cnt1);
-                                TextView cnt2 = (TextView) v[i].findViewById(R.id.cnt2);
-                                TextView bal = (TextView) v[i].findViewById(R.id.bal);
+                                TextView cnt1 = v[i].findViewById(R.id.cnt1);
+                                TextView cnt2 = v[i].findViewById(R.id.cnt2);
+                                TextView bal = v[i].findViewById(R.id.bal);
 
 
                                 // Values are rendered as HTML. "<br>" inside added_by becomes a

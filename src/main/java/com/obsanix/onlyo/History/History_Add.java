@@ -69,8 +69,8 @@ public class History_Add extends MainActivity {
         tv(R.id.cnt4).setText(Html.fromHtml("Amount"));
 
         final Calendar myCalendar = Calendar.getInstance();
-        final EditText edittext_from = (EditText) findViewById(R.id.from);
-        final EditText edittext_to = (EditText) findViewById(R.id.to);
+        final EditText edittext_from = findViewById(R.id.from);
+        final EditText edittext_to = findViewById(R.id.to);
         // Month is zero-based, so month index 2 prints as "03". Locale.US keeps the digits ASCII.
         final DatePickerDialog.OnDateSetListener date = (view, year, monthOfYear, dayOfMonth) -> {
             myCalendar.set(Calendar.YEAR, year);
@@ -138,8 +138,8 @@ public class History_Add extends MainActivity {
                 response -> {
                     try {
                         TextView loading = findViewById(R.id.loading);
-                        EditText edittext_from = (EditText) findViewById(R.id.from);
-                        EditText edittext_to = (EditText) findViewById(R.id.to);
+                        EditText edittext_from = findViewById(R.id.from);
+                        EditText edittext_to = findViewById(R.id.to);
 
                         // Set before parsing, so any failure below leaves this text showing.
                         loading.setText("No Records Found");
@@ -165,7 +165,7 @@ public class History_Add extends MainActivity {
                         }
 
                         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        LinearLayout container = (LinearLayout) findViewById(R.id.ntcontainer);
+                        LinearLayout container = findViewById(R.id.ntcontainer);
                         try {
                             if (count == 0) {
                                 loading.setText("No Records Found");
@@ -181,11 +181,11 @@ public class History_Add extends MainActivity {
 
                             for (int i = 0; i < count; i++) {
                                 v[i] = li.inflate(R.layout.row_transaction, null);
-                                TextView cnt1 = (TextView) v[i].findViewById(R.id.cnt1);
-                                TextView cnt2 = (TextView) v[i].findViewById(R.id.cnt2);
-                                TextView cnt3 = (TextView) v[i].findViewById(R.id.cnt3);
+                                TextView cnt1 = v[i].findViewById(R.id.cnt1);
+                                TextView cnt2 = v[i].findViewById(R.id.cnt2);
+                                TextView cnt3 = v[i].findViewById(R.id.cnt3);
                                 cnt3.setVisibility(View.GONE);
-                                TextView cnt4 = (TextView) v[i].findViewById(R.id.cnt4);
+                                TextView cnt4 = v[i].findViewById(R.id.cnt4);
 
                                 cnt1.setText(Html.fromHtml(indate(dates.get(i)) + "<br><small>" + intime(times.get(i))));
                                 cnt2.setText(Html.fromHtml(addedBy.get(i)));

@@ -72,8 +72,8 @@ public class History_Bid extends MainActivity {
 
 
         final Calendar myCalendar = Calendar.getInstance();
-        final EditText edittext_from = (EditText) findViewById(R.id.from);
-        final EditText edittext_to = (EditText) findViewById(R.id.to);
+        final EditText edittext_from = findViewById(R.id.from);
+        final EditText edittext_to = findViewById(R.id.to);
         // Month is zero-based, so day 5 with month index 2 prints as "05-03-" and the year.
         // Locale.US keeps the digits ASCII.
         final DatePickerDialog.OnDateSetListener date = (view, year, monthOfYear, dayOfMonth) -> {
@@ -142,8 +142,8 @@ public class History_Bid extends MainActivity {
                 response -> {
                     try {
                         TextView loading = findViewById(R.id.loading);
-                        EditText edittext_from = (EditText) findViewById(R.id.from);
-                        EditText edittext_to = (EditText) findViewById(R.id.to);
+                        EditText edittext_from = findViewById(R.id.from);
+                        EditText edittext_to = findViewById(R.id.to);
 
                         // Set before parsing so any failure leaves this text visible.
                         loading.setText("No Records Found");
@@ -174,7 +174,7 @@ public class History_Bid extends MainActivity {
                         }
 
                         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        LinearLayout container = (LinearLayout) findViewById(R.id.ntcontainer);
+                        LinearLayout container = findViewById(R.id.ntcontainer);
                         try {
                             if (count == 0) {
                                 loading.setText("No Records Found");
@@ -190,12 +190,12 @@ public class History_Bid extends MainActivity {
 
                             for (int i = 0; i < count; i++) {
                                 v[i] = li.inflate(R.layout.row_transaction, null);
-                                TextView cnt1 = (TextView) v[i].findViewById(R.id.cnt1);
-                                TextView cnt2 = (TextView) v[i].findViewById(R.id.cnt2);
-                                TextView cnt3 = (TextView) v[i].findViewById(R.id.cnt3);
+                                TextView cnt1 = v[i].findViewById(R.id.cnt1);
+                                TextView cnt2 = v[i].findViewById(R.id.cnt2);
+                                TextView cnt3 = v[i].findViewById(R.id.cnt3);
                                 cnt3.setVisibility(View.GONE);
-                                TextView cnt4 = (TextView) v[i].findViewById(R.id.cnt4);
-                                TextView cnt5 = (TextView) v[i].findViewById(R.id.cnt5);
+                                TextView cnt4 = v[i].findViewById(R.id.cnt4);
+                                TextView cnt5 = v[i].findViewById(R.id.cnt5);
 
                                 cnt1.setText(Html.fromHtml(indate(bidDates.get(i)) + "<br><small>" + intime(bidTimes.get(i))));
                                 // An empty subtype is shown as "Jodi" (see Clean). Values are

@@ -6,14 +6,12 @@ import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -40,7 +38,7 @@ public class History_Reward extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mainactivity);
 
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_histry_play);
         viewStub.inflate();
 
@@ -70,10 +68,10 @@ public class History_Reward extends MainActivity {
         final String CHECK_URL = getShared(HOST)+"rewardsHistory.php?a="+getShared("userID");
 
         StringRequest stringRequest = new StringRequest
-                (Request.Method.GET, CHECK_URL, (Response.Listener<String>) response -> {
+                (Request.Method.GET, CHECK_URL, response -> {
                     try {
 
-                        final TextView loading = (TextView) findViewById(R.id.loading);
+                        final TextView loading = findViewById(R.id.loading);
 
                         loading.setText("No Rewards Gained");
                         // the server ends the array with a trailing comma
@@ -92,7 +90,7 @@ public class History_Reward extends MainActivity {
                         }
 
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        LinearLayout ntcontainer = (LinearLayout) findViewById(R.id.ntcontainer);
+                        LinearLayout ntcontainer = findViewById(R.id.ntcontainer);
 
                         try {
                             if (count == 0) {
@@ -104,11 +102,11 @@ public class History_Reward extends MainActivity {
                             for (int i = 0; i < count; i++) {
                                 myView[i] = inflater.inflate(R.layout.row_transaction, null);
 
-                                TextView cnt1 = (TextView) myView[i].findViewById(R.id.cnt1);
-                                TextView cnt2 = (TextView) myView[i].findViewById(R.id.cnt2);
-                                TextView cnt3 = (TextView) myView[i].findViewById(R.id.cnt3);
+                                TextView cnt1 = myView[i].findViewById(R.id.cnt1);
+                                TextView cnt2 = myView[i].findViewById(R.id.cnt2);
+                                TextView cnt3 = myView[i].findViewById(R.id.cnt3);
 
-                                TextView cnt4 = (TextView) myView[i].findViewById(R.id.cnt4);
+                                TextView cnt4 = myView[i].findViewById(R.id.cnt4);
                                 cnt4.setVisibility(View.GONE);
 
                                 cnt1.setText(Html.fromHtml(indate(rewardDates.get(i))+"<br><small>"+intime(rewardTimes.get(i))));

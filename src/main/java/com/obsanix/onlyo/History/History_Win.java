@@ -8,7 +8,6 @@ import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -49,7 +47,7 @@ public class History_Win extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mainactivity);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_histry_play);
         viewStub.inflate();
 
@@ -65,8 +63,8 @@ public class History_Win extends MainActivity {
 
         final Calendar c = Calendar.getInstance();
 
-        final EditText from_txt = (EditText) findViewById(R.id.from);
-        final EditText to_txt = (EditText) findViewById(R.id.to);
+        final EditText from_txt = findViewById(R.id.from);
+        final EditText to_txt = findViewById(R.id.to);
 
         final DatePickerDialog.OnDateSetListener date = (view, year, monthOfYear, dayOfMonth) -> {
 
@@ -128,12 +126,12 @@ public class History_Win extends MainActivity {
         final String CHECK_URL = getShared(HOST)+"winHistory.php?a="+getShared("userID")+"&b="+from+"&c="+to ;
 
         StringRequest stringRequest = new StringRequest
-                (Request.Method.GET, CHECK_URL, (Response.Listener<String>) response -> {
+                (Request.Method.GET, CHECK_URL, response -> {
                     try {
 
-                        final TextView loading = (TextView) findViewById(R.id.loading);
-                        final EditText to = (EditText) findViewById(R.id.to);
-                        final EditText from = (EditText) findViewById(R.id.from);
+                        final TextView loading = findViewById(R.id.loading);
+                        final EditText to = findViewById(R.id.to);
+                        final EditText from = findViewById(R.id.from);
 
                         loading.setText("No Records Found");
                         // the server ends the array with a trailing comma
@@ -155,7 +153,7 @@ public class History_Win extends MainActivity {
                         }
 
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        LinearLayout ntcontainer = (LinearLayout) findViewById(R.id.ntcontainer);
+                        LinearLayout ntcontainer = findViewById(R.id.ntcontainer);
 
                         try {
                             if (count == 0) {
@@ -170,11 +168,11 @@ public class History_Win extends MainActivity {
                             for (int i = 0; i < count; i++) {
                                 myView[i] = inflater.inflate(R.layout.row_transaction, null);
 
-                                TextView cnt1 = (TextView) myView[i].findViewById(R.id.cnt1);
-                                TextView cnt2 = (TextView) myView[i].findViewById(R.id.cnt2);
-                                TextView cnt3 = (TextView) myView[i].findViewById(R.id.cnt3);
-                                TextView cnt4 = (TextView) myView[i].findViewById(R.id.cnt4);
-                                TextView cnt5 = (TextView) myView[i].findViewById(R.id.cnt5);
+                                TextView cnt1 = myView[i].findViewById(R.id.cnt1);
+                                TextView cnt2 = myView[i].findViewById(R.id.cnt2);
+                                TextView cnt3 = myView[i].findViewById(R.id.cnt3);
+                                TextView cnt4 = myView[i].findViewById(R.id.cnt4);
+                                TextView cnt5 = myView[i].findViewById(R.id.cnt5);
 
                                 cnt1.setText(Html.fromHtml(indate(winDates.get(i))+"<br><small>"+intime(winTimes.get(i))));
                                 cnt2.setText(Html.fromHtml(gameNames.get(i)));

@@ -58,8 +58,8 @@ public class History_Withdraw extends MainActivity {
         // either field.
         final Calendar calendar = Calendar.getInstance();
 
-        EditText from = (EditText) findViewById(R.id.from);
-        EditText to = (EditText) findViewById(R.id.to);
+        EditText from = findViewById(R.id.from);
+        EditText to = findViewById(R.id.to);
 
         // Both fields use this one listener; print_to decides which one it writes to.
         final DatePickerDialog.OnDateSetListener date = (view, year, monthOfYear, dayOfMonth) -> {

@@ -11,7 +11,6 @@ import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -46,7 +45,7 @@ public class Point_1 extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mainactivity);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_point_upi);
         viewStub.inflate();
         setup_sidemenu();
@@ -66,7 +65,7 @@ public class Point_1 extends MainActivity {
                 if (Integer.parseInt(edt(R.id.amt).getText().toString()) < getSharedInt("minAddAmount")) {edt(R.id.amt).setError("Minimum Deposit : " + getShared("minAddAmount"));edt(R.id.amt).requestFocus();return;}
                 edt(R.id.amt).setEnabled(false);
                 RadioGroup radioGroup = findViewById(R.id.payments);
-                RadioButton radioButton = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+                RadioButton radioButton = findViewById(radioGroup.getCheckedRadioButtonId());
                 payusingUPI(radioButton.getText().toString());
             } catch (Exception ignored) {edt(R.id.amt).setEnabled(true);sendToast("Please Enter Amount and Select App");}
         });
