@@ -80,8 +80,8 @@ public class Home extends MainActivity {
         findViewById(R.id.buy).setOnClickListener(view -> findViewById(R.id.addpoints).performClick());
         findViewById(R.id.redeem).setOnClickListener(view -> findViewById(R.id.withdrawpoints).performClick());
         tv(R.id.daytime).setText("Date : " + genDate("dd/MM/yyyy"));
-        tv(R.id.marqh).setText((getShared("marque_head")));
-        tv(R.id.marqueue).setText((getShared("marqueue")));
+        tv(R.id.marqh).setText(getShared("marque_head"));
+        tv(R.id.marqueue).setText(getShared("marqueue"));
         tv(R.id.marqueue).setSelected(true);
         show_dialog_disclaimer();
         My_Balance();

@@ -310,12 +310,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.e("ERROR_BAL", tx.toString());
                 }
             } catch (Exception e) {
-                String TAG = "VOLLEY_HOME";
-                String error = "Error :";
-                StackTraceElement stackTrace[] = e.getStackTrace();
-                error += "LINE " + stackTrace[0] + " : ";
-                error += e.getMessage();
-                Log.e(TAG, error);
+                Log.e("VOLLEY_HOME", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
             }
         }, error -> retry(this::My_Balance));
         mRequestQueue.add(stringRequest);
@@ -489,15 +484,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startActivityFade(Intent i) {
-        Intent intent = i;
-        startActivity(intent);
+        startActivity(i);
         finish();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     public void startActivityFadeNF(Intent i) {
-        Intent intent = i;
-        startActivity(intent);
+        startActivity(i);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 

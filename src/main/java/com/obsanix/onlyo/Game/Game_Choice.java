@@ -50,8 +50,7 @@ public class Game_Choice extends MainActivity {
                     // shows the fixed end time.
                     String overdate = getShared("endt", "");
                     Date date = new Date();
-                    String strDateFormat = "kk:mm:ss";
-                    DateFormat dateFormat = new SimpleDateFormat(strDateFormat);
+                    DateFormat dateFormat = new SimpleDateFormat("kk:mm:ss");
                     String formattedDate = dateFormat.format(date);
 
                     @SuppressLint("SimpleDateFormat") SimpleDateFormat df = new SimpleDateFormat("kk:mm:ss");

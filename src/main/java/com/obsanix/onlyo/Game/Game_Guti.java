@@ -298,8 +298,7 @@ public class Game_Guti extends MainActivity {
 
                             findViewById(R.id.submit).setEnabled(false);
 
-                            Runnable run = new PlaceBids(numbers.substring(0, numbers.length() - 1), amounts.substring(0, amounts.length() - 1));
-                            new Thread(run).start();
+                            new Thread(new PlaceBids(numbers.substring(0, numbers.length() - 1), amounts.substring(0, amounts.length() - 1))).start();
 
                         } else {
                             alertoffer();
@@ -622,14 +621,9 @@ public class Game_Guti extends MainActivity {
 
             int gameId = Integer.parseInt(getShared("gameid", "00"));
 
-            String ids = number;
-            String timestamp = amount;
-            String earn = amount;
-            String credit = amount;
-
             OkHttpClient client = new OkHttpClient();
 
-            String url = getShared(HOST) + "makeBidNew.php?a=" + userId + "&b=" + gameId + "&c=jodi&d=&e=" + ids + "&f=" + timestamp + "&g=" + earn + "&h=" + credit + "&a_p=" + Uri.encode(getShared("password"));
+            String url = getShared(HOST) + "makeBidNew.php?a=" + userId + "&b=" + gameId + "&c=jodi&d=&e=" + number + "&f=" + amount + "&g=" + amount + "&h=" + amount + "&a_p=" + Uri.encode(getShared("password"));
 
             Request request = new Request.Builder().url(url).build();
 

@@ -116,10 +116,9 @@ public class Game_Harup extends MainActivity {
                         long diffSeconds = difference / 1000 % 60;
                         long diffMinutes = difference / (60 * 1000) % 60;
                         long diffHours = difference / (60 * 60 * 1000) % 24;
-                        long diffInMilliseconds=difference;
 
 
-                        if(diffInMilliseconds<=0 && close==0){
+                        if(difference<=0 && close==0){
                             close=1;
                             goback();
                         }
@@ -136,10 +135,9 @@ public class Game_Harup extends MainActivity {
                         long diffSeconds = difference / 1000 % 60;
                         long diffMinutes = difference / (60 * 1000) % 60;
                         long diffHours = difference / (60 * 60 * 1000) % 24;
-                        long diffInMilliseconds=difference;
 
 
-                        if(diffInMilliseconds<=0 && close==0){
+                        if(difference<=0 && close==0){
                             close=1;
                             goback();
                         }
@@ -283,8 +281,7 @@ public class Game_Harup extends MainActivity {
             try {
                 tv(R.id.loading).setText("No Bids Placed");
                 response = response.substring(0, response.length() - 2) + "]";
-                final String finalL = response;
-                JsonElement jsonElement = new JsonParser().parse(finalL);
+                JsonElement jsonElement = new JsonParser().parse(response);
                 JsonArray jsonArray = jsonElement.getAsJsonArray();
                 count = jsonArray.size();
 
@@ -383,8 +380,7 @@ public class Game_Harup extends MainActivity {
                 .setCancelable(true)
                 .setPositiveButton("Remove All", (d, w) -> {
                     for (int i = 0; i < to_delete.size(); i++) {
-                        int x = 0;
-                        x = bidIds.indexOf(to_delete.get(i));
+                        int x = bidIds.indexOf(to_delete.get(i));
                         Volley_DELETEBID(Integer.parseInt(to_delete.get(i)),Integer.parseInt(bidAmounts.get(x)));
                         sendToast("Bids Removed");
                     }
@@ -487,9 +483,6 @@ public class Game_Harup extends MainActivity {
 
         @Override
         public void run() {
-            String number = this.number;
-            String amount = this.amount;
-
             OkHttpClient client = new OkHttpClient();
 
 

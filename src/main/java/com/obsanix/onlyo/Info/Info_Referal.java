@@ -80,8 +80,7 @@ public class Info_Referal extends MainActivity {
                 for (int i = 0; i < count; i++) {
                     try {
                         JsonObject object = jsonArray.get(i).getAsJsonObject();
-                        balance = Integer.parseInt(balance+"")+Integer.parseInt(object.get("referral").toString().substring(1,object.get("referral").toString().length()-1));
-                        balance = Integer.parseInt(balance+"");
+                        balance = balance+Integer.parseInt(object.get("referral").toString().substring(1,object.get("referral").toString().length()-1));
                     }
                     catch (Exception e){
 

@@ -181,7 +181,7 @@ public class Point_1 extends MainActivity {
                         String resp = response.body().string();
                         runOnUiThread(() -> {
                             try {
-                                JSONObject resource= new JSONObject((new JSONTokener(resp)));
+                                JSONObject resource= new JSONObject(new JSONTokener(resp));
                                 if(resource.get("status").toString().equals("true")) {Show_Notification(getApplicationContext(),"Recharge Succesful","\u20b9"+edt(R.id.amt).getText().toString()+" Added Succesfully.",null);Send_Push_Notification(UA_ADMIN, "Recharge via UPI","\u20b9"+edt(R.id.amt).getText().toString()+" By "+getShared("Username"));startActivityFade(Screen_Success.class);}
                                 else sendToast(resource.get("status").toString());
                             } catch (Throwable e) {Log.e("ERROR",e.toString());}
