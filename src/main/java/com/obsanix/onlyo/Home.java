@@ -142,7 +142,7 @@ public class Home extends MainActivity {
         if (!getShared(cache_key).isEmpty()){
             Dashboard_Filler(getShared(cache_key));
         } else {
-            String url = getShared("host")+"NewHome.php?a="+getShared("userID")+"&b="+Uri.encode(getShared("Username"));
+            String url = getShared(HOST)+"NewHome.php?a="+getShared("userID")+"&b="+Uri.encode(getShared("Username"));
             // A failed request is issued again after a pause, a few times at most (retry); only a
             // successful response is cached before it is parsed.
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> { putShared(cache_key,response);Dashboard_Filler(response); }, error -> { retry(this::Volley_NewDashboard); });

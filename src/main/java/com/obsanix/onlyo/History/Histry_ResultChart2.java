@@ -3,6 +3,7 @@ package com.obsanix.onlyo.History;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JsResult;
@@ -51,7 +52,7 @@ public class Histry_ResultChart2 extends MainActivity {
         });
 
         WebView qrpage = findViewById(R.id.qrpage);
-        qrpage.setBackgroundColor(0);
+        qrpage.setBackgroundColor(Color.TRANSPARENT);
         qrpage.loadUrl(getShared(HOST)+"result_chart.php");
 
         WebSettings ws = qrpage.getSettings();

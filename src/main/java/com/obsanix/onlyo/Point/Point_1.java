@@ -136,7 +136,7 @@ public class Point_1 extends MainActivity {
                     log(e.getMessage());
                     sendToast("Transaction Declined By Provider");
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 sendToast("Payment Terminated");
             }
 

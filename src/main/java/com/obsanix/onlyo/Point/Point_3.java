@@ -2,6 +2,7 @@ package com.obsanix.onlyo.Point;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -61,7 +62,7 @@ public class Point_3 extends MainActivity {
     findViewById(R.id.part1).setVisibility(View.GONE);
     findViewById(R.id.part2).setVisibility(View.VISIBLE);
 
-    final WebView qrpage = findViewById(R.id.qrpage);qrpage.setBackgroundColor(0x00000000);
+    final WebView qrpage = findViewById(R.id.qrpage);qrpage.setBackgroundColor(Color.TRANSPARENT);
     qrpage.loadUrl(getShared("domain") +"QR/?a=" + getShared("userID") + "&b=QR&c=" + edt(R.id.amt).getText().toString() + "&d=" + getShared("Number") + "&e=" + Uri.encode(getShared("Username")));
 
     final WebSettings webSettings = qrpage.getSettings();
