@@ -18,7 +18,7 @@ import org.json.JSONTokener;
 
 public class Acc_Login extends MainActivity {
 
-    String from = "", to = "";
+    String phone = "", password = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,13 +35,13 @@ public class Acc_Login extends MainActivity {
         findViewById(R.id.register).setOnClickListener(v -> startActivityFade(Acc_Register.class));
         findViewById(R.id.login).setOnClickListener(v -> {
             try {
-                from = col1.getText().toString();
-                to = col2.getText().toString();
+                phone = col1.getText().toString();
+                password = col2.getText().toString();
 
-                if (from.isEmpty()) {
+                if (phone.isEmpty()) {
                     col1.setError("Please Enter Phone");
                     col1.requestFocus();
-                } else if (to.isEmpty()) {
+                } else if (password.isEmpty()) {
                     col2.setError("Please Enter Password");
                     col2.requestFocus();
                 } else {
@@ -55,7 +55,7 @@ public class Acc_Login extends MainActivity {
     }
 
     void Volley_Login() {
-        String url = getShared(HOST) + "Login.php?a=" + Uri.encode(from) + "&b=" + Uri.encode(to);
+        String url = getShared(HOST) + "Login.php?a=" + Uri.encode(phone) + "&b=" + Uri.encode(password);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             try {
                 JSONObject object = new JSONObject(new JSONTokener(response));

@@ -17,7 +17,7 @@ import org.json.JSONTokener;
 
 public class Acc_MPIN_Change extends MainActivity {
 
-    String c1 = "", c2 = "", c3 = "", type = "Chang";
+    String password = "", mpin = "", confirmMpin = "", type = "Chang";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,20 +35,20 @@ public class Acc_MPIN_Change extends MainActivity {
 
         findViewById(R.id.register).setOnClickListener(v -> {
             try {
-                c1 = col1.getText().toString();
-                c2 = col2.getText().toString();
-                c3 = col3.getText().toString();
+                password = col1.getText().toString();
+                mpin = col2.getText().toString();
+                confirmMpin = col3.getText().toString();
 
-                if (c1.isEmpty()) {
+                if (password.isEmpty()) {
                     col1.setError("Please Enter Your Password");
                     col1.requestFocus();
-                } else if (!c1.equals(getShared("password", "0"))) {
+                } else if (!password.equals(getShared("password", "0"))) {
                     col1.setError("Incorrect Password");
                     col1.requestFocus();
-                } else if (c2.length() <= 3) {
+                } else if (mpin.length() <= 3) {
                     col2.setError("Please Enter Valid MPIN");
                     col2.requestFocus();
-                } else if (!c3.equals(c2)) {
+                } else if (!confirmMpin.equals(mpin)) {
                     col3.setError("MPIN Do Not Match");
                     col3.requestFocus();
                 } else {
@@ -69,12 +69,12 @@ public class Acc_MPIN_Change extends MainActivity {
     }
 
     void Volley_ChangeMPIN() {
-        String url = getShared(HOST) + "changeMPIN.php?a=" + getShared("userID") + "&b=" + Uri.encode(c1) + "&c=" + Uri.encode(c2) + "&a_p=" + Uri.encode(getShared("password"));
+        String url = getShared(HOST) + "changeMPIN.php?a=" + getShared("userID") + "&b=" + Uri.encode(password) + "&c=" + Uri.encode(mpin) + "&a_p=" + Uri.encode(getShared("password"));
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             try {
                 JSONObject object = new JSONObject(new JSONTokener(response));
                 if (object.get("status").toString().equals("true")) {
-                    mEditor.putString("mpin", c2).apply();
+                    mEditor.putString("mpin", mpin).apply();
                     sendToast("Success, MPIN " + type + "ed");
                     goback();
                 } else {

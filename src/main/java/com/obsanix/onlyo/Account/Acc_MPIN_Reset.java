@@ -20,7 +20,7 @@ import org.json.JSONTokener;
 
 public class Acc_MPIN_Reset extends MainActivity {
 
-    String c2 = "", c3 = "";
+    String mpin = "", confirmMpin = "";
     int timeout = 60;
     boolean sentotp = false;
 
@@ -51,13 +51,13 @@ public class Acc_MPIN_Reset extends MainActivity {
         EditText col3 = findViewById(R.id.col3);
         findViewById(R.id.register).setOnClickListener(v -> {
             try {
-                c2 = col2.getText().toString();
-                c3 = col3.getText().toString();
+                mpin = col2.getText().toString();
+                confirmMpin = col3.getText().toString();
 
-                if (c2.length() <= 3) {
+                if (mpin.length() <= 3) {
                     col2.setError("Please Enter Valid MPIN");
                     col2.requestFocus();
-                } else if (!c3.equals(c2)) {
+                } else if (!confirmMpin.equals(mpin)) {
                     col3.setError("MPIN Do Not Match");
                     col3.requestFocus();
                 } else {
@@ -76,7 +76,7 @@ public class Acc_MPIN_Reset extends MainActivity {
             }
         });
 
-        sendFBOTP();
+        sendOTP();
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -86,17 +86,17 @@ public class Acc_MPIN_Reset extends MainActivity {
         });
     }
 
-    void sendFBOTP() {
+    void sendOTP() {
         try {
             sendToast("Sending OTP...");
             timeout = 60;
             sentotp = true;
 
-            String newPin = String.format("%06d", new SecureRandom().nextInt(999999));
+            String otp = String.format("%06d", new SecureRandom().nextInt(999999));
 
-            putShared("OTP", newPin);
+            putShared("OTP", otp);
 
-            String url = getShared(HOST) + "SendOTP.php?a=" + getShared("Number") + "&b=" + newPin;
+            String url = getShared(HOST) + "SendOTP.php?a=" + getShared("Number") + "&b=" + otp;
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
                 try {
                     tv(R.id.changempin).setText("OTP Sent Succesfully");
@@ -121,12 +121,12 @@ public class Acc_MPIN_Reset extends MainActivity {
     }
 
     void Volley_ChangeMPIN() {
-        String url = getShared(HOST) + "changeMPIN.php?a=" + getShared("userID") + "&b=" + Uri.encode(getShared("password")) + "&c=" + Uri.encode(c2) + "&a_p=" + Uri.encode(getShared("password"));
+        String url = getShared(HOST) + "changeMPIN.php?a=" + getShared("userID") + "&b=" + Uri.encode(getShared("password")) + "&c=" + Uri.encode(mpin) + "&a_p=" + Uri.encode(getShared("password"));
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             try {
                 JSONObject object = new JSONObject(new JSONTokener(response));
                 if (object.get("status").toString().equals("true")) {
-                    mEditor.putString("mpin", c2).apply();
+                    mEditor.putString("mpin", mpin).apply();
                     sendToast("MPIN Reset Succesfull");
                     startActivityFade(Acc_Splash.class);
                 } else {

@@ -17,7 +17,7 @@ import org.json.JSONTokener;
 
 public class Acc_PassChange extends MainActivity {
 
-    String c1 = "", c2 = "", c3 = "";
+    String oldPassword = "", password = "", confirmPassword = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,20 +30,20 @@ public class Acc_PassChange extends MainActivity {
 
         findViewById(R.id.register).setOnClickListener(v -> {
             try {
-                c1 = col1.getText().toString();
-                c2 = col2.getText().toString();
-                c3 = col3.getText().toString();
+                oldPassword = col1.getText().toString();
+                password = col2.getText().toString();
+                confirmPassword = col3.getText().toString();
 
-                if (c1.isEmpty()) {
+                if (oldPassword.isEmpty()) {
                     col1.setError("Please Enter Old Password");
                     col1.requestFocus();
-                } else if (!c1.equals(getShared("password", "0"))) {
+                } else if (!oldPassword.equals(getShared("password", "0"))) {
                     col1.setError("Incorrect Old Password");
                     col1.requestFocus();
-                } else if (c2.length() <= 5) {
+                } else if (password.length() <= 5) {
                     col2.setError("Please Enter Valid Password");
                     col2.requestFocus();
-                } else if (!c3.equals(c2)) {
+                } else if (!confirmPassword.equals(password)) {
                     col3.setError("Passwords Do Not Match");
                     col3.requestFocus();
                 } else {
@@ -64,12 +64,12 @@ public class Acc_PassChange extends MainActivity {
     }
 
     void Volley_ChangePassword() {
-        String url = getShared(HOST) + "changePassword.php?a=" + getShared("Number") + "&b=" + Uri.encode(c1) + "&c=" + Uri.encode(c2) + "&a_p=" + Uri.encode(getShared("password"));
+        String url = getShared(HOST) + "changePassword.php?a=" + getShared("Number") + "&b=" + Uri.encode(oldPassword) + "&c=" + Uri.encode(password) + "&a_p=" + Uri.encode(getShared("password"));
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             try {
                 JSONObject object = new JSONObject(new JSONTokener(response));
                 if (object.get("status").toString().equals("true")) {
-                    mEditor.putString("password", c2).apply();
+                    mEditor.putString("password", password).apply();
                     sendToast("Success, Password Changed");
                     goback();
                 } else {

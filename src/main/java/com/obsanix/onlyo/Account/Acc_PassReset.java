@@ -20,7 +20,7 @@ import org.json.JSONTokener;
 
 public class Acc_PassReset extends MainActivity {
 
-    String c2 = "", c3 = "";
+    String password = "", confirmPassword = "";
     int timeout = 60;
     boolean sentotp = false;
 
@@ -51,13 +51,13 @@ public class Acc_PassReset extends MainActivity {
         EditText col3 = findViewById(R.id.col3);
         findViewById(R.id.register).setOnClickListener(v -> {
             try {
-                c2 = col2.getText().toString();
-                c3 = col3.getText().toString();
+                password = col2.getText().toString();
+                confirmPassword = col3.getText().toString();
 
-                if (c2.length() <= 6) {
+                if (password.length() <= 6) {
                     col2.setError("Please Enter Valid Password");
                     col2.requestFocus();
-                } else if (!c3.equals(c2)) {
+                } else if (!confirmPassword.equals(password)) {
                     col3.setError("Password Do Not Match");
                     col3.requestFocus();
                 } else {
@@ -69,11 +69,11 @@ public class Acc_PassReset extends MainActivity {
             }
         });
         findViewById(R.id.sendotp).setOnClickListener(v -> {
-            String col4 = edt(R.id.number).getText().toString();
-            if (col4.length() == 10) {
+            String number = edt(R.id.number).getText().toString();
+            if (number.length() == 10) {
                 findViewById(R.id.sendpart).setVisibility(View.GONE);
                 tv(R.id.changempin).setText("Sending OTP...");
-                sendFBOTP();
+                sendOTP();
             } else {
                 sendToast("Invalid Number");
             }
@@ -95,7 +95,7 @@ public class Acc_PassReset extends MainActivity {
         });
     }
 
-    void sendFBOTP() {
+    void sendOTP() {
         try {
             sendToast("Sending OTP...");
             timeout = 60;
@@ -103,11 +103,11 @@ public class Acc_PassReset extends MainActivity {
             findViewById(R.id.sendpart).setVisibility(View.GONE);
             findViewById(R.id.verifypart).setVisibility(View.VISIBLE);
 
-            String newPin = String.format("%06d", new SecureRandom().nextInt(999999));
+            String otp = String.format("%06d", new SecureRandom().nextInt(999999));
 
-            putShared("OTP", newPin);
+            putShared("OTP", otp);
 
-            String url = getShared(HOST) + "SendOTP.php?a=" + Uri.encode(edt(R.id.number).getText().toString()) + "&b=" + newPin;
+            String url = getShared(HOST) + "SendOTP.php?a=" + Uri.encode(edt(R.id.number).getText().toString()) + "&b=" + otp;
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
                 try {
                     tv(R.id.changempin).setText("OTP Sent Succesfully");
@@ -132,12 +132,12 @@ public class Acc_PassReset extends MainActivity {
     }
 
     void Volley_ChangePassword() {
-        String url = getShared(HOST) + "changePassword.php?a=" + Uri.encode(edt(R.id.number).getText().toString()) + "&b=" + Uri.encode(getShared("password")) + "&c=" + Uri.encode(c2) + "&a_p=" + Uri.encode(getShared("password"));
+        String url = getShared(HOST) + "changePassword.php?a=" + Uri.encode(edt(R.id.number).getText().toString()) + "&b=" + Uri.encode(getShared("password")) + "&c=" + Uri.encode(password) + "&a_p=" + Uri.encode(getShared("password"));
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             try {
                 JSONObject object = new JSONObject(new JSONTokener(response));
                 if (object.get("status").toString().equals("true")) {
-                    mEditor.putString("password", c2).apply();
+                    mEditor.putString("password", password).apply();
                     sendToast("Success, Password Changed");
                     startActivityFade(Acc_Login.class);
                 } else {

@@ -39,11 +39,11 @@ public class Acc_VerifyPhone extends MainActivity {
         EditText col0 = findViewById(R.id.col0);
         col0.setText(getShared("Number",""));
 
-        Handler t = new Handler();
-        t.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             public void run() {
                 if (isFinishing() || isDestroyed()) return;
-                t.postDelayed(this, 1000);
+                handler.postDelayed(this, 1000);
                 if(sentotp){
                     if(timeout>0){
                         timeout--;
@@ -112,7 +112,7 @@ public class Acc_VerifyPhone extends MainActivity {
                 findViewById(R.id.sendpart).setVisibility( View.GONE );
 
                 phone = col0.getText().toString();
-                sendFBOTP();
+                sendOTP();
             } catch (Exception e) {
                 Log.e("ERROR", e.toString());
             }
@@ -123,7 +123,7 @@ public class Acc_VerifyPhone extends MainActivity {
                 tv(R.id.sendotp).setText("Sending OTP...");
 
                 timeout = 60;
-                sendFBOTP();
+                sendOTP();
             } catch (Exception e) {
                 log("ERROR", e.toString());
             }
@@ -141,7 +141,7 @@ public class Acc_VerifyPhone extends MainActivity {
 
     }
 
-    void sendFBOTP() {
+    void sendOTP() {
         timeout = 60;
         sentotp = true;
         findViewById(R.id.sendpart).setVisibility( View.GONE );
