@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
         Log.e(tag, str);
     }
 
-    public String ch0(String dd) {
+    public String twoDigits(String dd) {
         if (Integer.parseInt(dd) < 10)
             dd = "0" + dd;
         return dd;
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
         startActivity(Intent.createChooser(intent, "Select App to share"));
     }
 
-    public String ch(String s) {
+    public String clockDigits(String s) {
         return s;
     }
 }

@@ -37,61 +37,61 @@ public class Game_Choice extends MainActivity {
         tv(R.id.closes).setText(Html.fromHtml("Ends at : <b><font color=#DAA520>" + getShared("PlayEndTime", "00:00")));
         tv(R.id.top_txt2).setText(getShared("gamename", "Select Game"));
 
-        final Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Reposted first, so the countdown refreshes every 100 ms until the screen closes.
                 if (isFinishing() || isDestroyed()) return;
-                handler2.postDelayed(this, 100);
+                handler.postDelayed(this, 100);
                 setBalance(R.id.balance);
                 try {
                     // Times use "kk", hours 1 to 24; an unparsable value falls to the catch, which
                     // shows the fixed end time.
-                    String overdate = getShared("endt", "");
+                    String endTime = getShared("endt", "");
                     Date date = new Date();
                     DateFormat dateFormat = new SimpleDateFormat("kk:mm:ss");
                     String formattedDate = dateFormat.format(date);
 
                     @SuppressLint("SimpleDateFormat") SimpleDateFormat df = new SimpleDateFormat("kk:mm:ss");
 
-                    Date d1 = df.parse(formattedDate);
-                    Date d2 = df.parse(overdate);
-                    Date d3 = df.parse("23:59:59");
-                    Date d4 = df.parse("00:00:00");
+                    Date now = df.parse(formattedDate);
+                    Date end = df.parse(endTime);
+                    Date lastSecond = df.parse("23:59:59");
+                    Date midnight = df.parse("00:00:00");
                     // An "AM" end time lies after midnight: before midnight (a PM clock), remaining =
                     // time until 23:59:59 plus the end's offset from midnight. Now 22:00:00, end
                     // 01:30:00 gives 1:59:59 + 1:30:00 = 03:29:59. Past midnight it is end - now.
                     if (getShared("PlayEndTime", "").contains("AM")) {
-                        long diff = d3.getTime() - d1.getTime();
-                        long diff2 = d2.getTime() - d4.getTime();
-                        if (d1.getHours() >= 12) {
-                            diff2 = diff + diff2;
+                        long untilMidnight = lastSecond.getTime() - now.getTime();
+                        long left = end.getTime() - midnight.getTime();
+                        if (now.getHours() >= 12) {
+                            left = untilMidnight + left;
                         } else {
-                            diff2 = d2.getTime() - d1.getTime();
+                            left = end.getTime() - now.getTime();
                         }
-                        long diffSeconds = ((diff2 / 1000) % 60);
-                        long diffMinutes = ((diff2 / (60 * 1000)) % 60);
-                        long diffHours = ((diff2 / (60 * 60 * 1000)) % 24);
+                        long diffSeconds = ((left / 1000) % 60);
+                        long diffMinutes = ((left / (60 * 1000)) % 60);
+                        long diffHours = ((left / (60 * 60 * 1000)) % 24);
 
                         // At or past the end, return home, but only while this window has focus.
-                        if (diff2 <= 0) {
+                        if (left <= 0) {
                             if (hasWindowFocus())
                                 goback();
                         }
-                        tv(R.id.closes).setText(Html.fromHtml("Ends in : <b><font color=#DAA520>" + ch(diffHours + "") + ":" + ch(diffMinutes + "") + ":" + ch(diffSeconds + "")));
+                        tv(R.id.closes).setText(Html.fromHtml("Ends in : <b><font color=#DAA520>" + clockDigits(diffHours + "") + ":" + clockDigits(diffMinutes + "") + ":" + clockDigits(diffSeconds + "")));
 
                     } else {
                         // Same-day case: now 10:15:00, end 12:00:30 gives 01:45:30.
-                        long diff = d2.getTime() - d1.getTime();
-                        long diffSeconds = ((diff / 1000) % 60);
-                        long diffMinutes = ((diff / (60 * 1000)) % 60);
-                        long diffHours = ((diff / (60 * 60 * 1000)) % 24);
-                        if (diff <= 0) {
+                        long left = end.getTime() - now.getTime();
+                        long diffSeconds = ((left / 1000) % 60);
+                        long diffMinutes = ((left / (60 * 1000)) % 60);
+                        long diffHours = ((left / (60 * 60 * 1000)) % 24);
+                        if (left <= 0) {
                             if (hasWindowFocus())
                                 goback();
                         }
-                        tv(R.id.closes).setText(Html.fromHtml("Ends in : <b><font color=#DAA520>" + ch(diffHours + "") + ":" + ch(diffMinutes + "") + ":" + ch(diffSeconds + "")));
+                        tv(R.id.closes).setText(Html.fromHtml("Ends in : <b><font color=#DAA520>" + clockDigits(diffHours + "") + ":" + clockDigits(diffMinutes + "") + ":" + clockDigits(diffSeconds + "")));
                     }
                 } catch (ParseException e) {
                     tv(R.id.closes).setText(Html.fromHtml("Ends at : <b><font color=#DAA520>" + getShared("PlayEndTime", "00:00")));
@@ -113,7 +113,7 @@ public class Game_Choice extends MainActivity {
     }
 
     @Override
-    public String ch(String i) {
+    public String clockDigits(String i) {
         // Pads single digits for the clock, so "7" becomes "07".
         if (Integer.parseInt(i) < 10)
             return "0" + i;

@@ -91,27 +91,27 @@ public class Game_Guti extends MainActivity {
             editTexts[x * 5] = layout.findViewById(R.id.e0);
             editTexts[x * 5].setTransformationMethod(null);
 
-            ((TextView) layout.findViewById(R.id.t0)).setText(ch0((x * 5) + ""));
+            ((TextView) layout.findViewById(R.id.t0)).setText(twoDigits((x * 5) + ""));
 
             editTexts[(x * 5) + 1] = layout.findViewById(R.id.e1);
             editTexts[(x * 5) + 1].setTransformationMethod(null);
 
-            ((TextView) layout.findViewById(R.id.t1)).setText(ch0(((x * 5) + 1) + ""));
+            ((TextView) layout.findViewById(R.id.t1)).setText(twoDigits(((x * 5) + 1) + ""));
 
             editTexts[(x * 5) + 2] = layout.findViewById(R.id.e2);
             editTexts[(x * 5) + 2].setTransformationMethod(null);
 
-            ((TextView) layout.findViewById(R.id.t2)).setText(ch0(((x * 5) + 2) + ""));
+            ((TextView) layout.findViewById(R.id.t2)).setText(twoDigits(((x * 5) + 2) + ""));
 
             editTexts[(x * 5) + 3] = layout.findViewById(R.id.e3);
             editTexts[(x * 5) + 3].setTransformationMethod(null);
 
-            ((TextView) layout.findViewById(R.id.t3)).setText(ch0(((x * 5) + 3) + ""));
+            ((TextView) layout.findViewById(R.id.t3)).setText(twoDigits(((x * 5) + 3) + ""));
 
             editTexts[(x * 5) + 4] = layout.findViewById(R.id.e4);
             editTexts[(x * 5) + 4].setTransformationMethod(null);
 
-            ((TextView) layout.findViewById(R.id.t4)).setText(ch0(((x * 5) + 4) + ""));
+            ((TextView) layout.findViewById(R.id.t4)).setText(twoDigits(((x * 5) + 4) + ""));
 
             content.addView(layout);
 
@@ -170,60 +170,60 @@ public class Game_Guti extends MainActivity {
 
                     tv(R.id.total).setText(total_bid + "");
 
-                    String end = getShared("endt", "");
+                    String endTime = getShared("endt", "");
 
-                    String startTime = new SimpleDateFormat("kk:mm:ss").format(new Date());
+                    String nowTime = new SimpleDateFormat("kk:mm:ss").format(new Date());
 
                     SimpleDateFormat simple = new SimpleDateFormat("kk:mm:ss");
 
-                    Date start = simple.parse(startTime);
+                    Date now = simple.parse(nowTime);
 
-                    Date now = simple.parse(end);
-                    Date golive = simple.parse("23:59:59");
-                    Date zero = simple.parse("00:00:00");
+                    Date end = simple.parse(endTime);
+                    Date lastSecond = simple.parse("23:59:59");
+                    Date midnight = simple.parse("00:00:00");
 
                     // Countdown to closing; an AM closing time lies after midnight, so before midnight
                     // (a PM clock) the time left is until 23:59:59 plus the closing's offset
                     if (getShared("PlayEndTime", "").contains("AM")) {
 
-                        long longe = (golive.getTime() - start.getTime());
-                        long longs = (now.getTime() - zero.getTime());
+                        long untilMidnight = (lastSecond.getTime() - now.getTime());
+                        long left = (end.getTime() - midnight.getTime());
 
-                        if (start.getHours() >= 12) {
+                        if (now.getHours() >= 12) {
 
-                            longs = (longe + longs);
+                            left = (untilMidnight + left);
 
                         } else {
 
-                            longs = (now.getTime() - start.getTime());
+                            left = (end.getTime() - now.getTime());
 
                         }
 
-                        long seconds = longs / 1000 % 60;
-                        long mins = longs / (60 * 1000) % 60;
-                        long hour = longs / (60 * 60 * 1000) % 24;
-                        if (longs <= 0) {
+                        long seconds = left / 1000 % 60;
+                        long mins = left / (60 * 1000) % 60;
+                        long hour = left / (60 * 60 * 1000) % 24;
+                        if (left <= 0) {
                             if (close == 0) {
                                 close = 1;
                                 goback();
                             }
                         }
-                        tv(R.id.closes).setText(Html.fromHtml(ch(hour + "") + ":" + ch(mins + "") + ":" + ch(seconds + "")));
+                        tv(R.id.closes).setText(Html.fromHtml(clockDigits(hour + "") + ":" + clockDigits(mins + "") + ":" + clockDigits(seconds + "")));
 
                     } else {
 
-                        long longs = (now.getTime() - start.getTime());
+                        long left = (end.getTime() - now.getTime());
 
-                        long seconds = longs / 1000 % 60;
-                        long mins = longs / (60 * 1000) % 60;
-                        long hour = longs / (60 * 60 * 1000) % 24;
-                        if (longs <= 0) {
+                        long seconds = left / 1000 % 60;
+                        long mins = left / (60 * 1000) % 60;
+                        long hour = left / (60 * 60 * 1000) % 24;
+                        if (left <= 0) {
                             if (close == 0) {
                                 close = 1;
                                 goback();
                             }
                         }
-                        tv(R.id.closes).setText(Html.fromHtml(ch(hour + "") + ":" + ch(mins + "") + ":" + ch(seconds + "")));
+                        tv(R.id.closes).setText(Html.fromHtml(clockDigits(hour + "") + ":" + clockDigits(mins + "") + ":" + clockDigits(seconds + "")));
 
                     }
 
@@ -241,17 +241,17 @@ public class Game_Guti extends MainActivity {
                     String data = getdata();
                     String lines[] = data.split(";");
 
-                    int temps = 0;
+                    int number = 0;
 
-                    for (; temps < lines.length; temps++) {
+                    for (; number < lines.length; number++) {
 
-                        if (!(lines[temps].isEmpty())) {
+                        if (!(lines[number].isEmpty())) {
 
-                            int amt = Integer.parseInt(lines[temps]);
+                            int amt = Integer.parseInt(lines[number]);
 
                             if (amt < Integer.parseInt(getShared("minBidAmount", "1"))) {
 
-                                sendToast("Minimum Bid Amount Should be " + getShared("minBidAmount", "1") + " at " + padTwoDigits(temps + ""));
+                                sendToast("Minimum Bid Amount Should be " + getShared("minBidAmount", "1") + " at " + padTwoDigits(number + ""));
 
                                 return;
 
@@ -289,7 +289,7 @@ public class Game_Guti extends MainActivity {
                                 if (!(lines[i].isEmpty())) {
                                     int amt = Integer.parseInt(lines[i]);
                                     if (amt >= 0) {
-                                        numbers += (ch0(i + "") + " ");
+                                        numbers += (twoDigits(i + "") + " ");
                                         amounts += (amt + " ");
                                         sendToast("Placing...");
                                     }
@@ -420,7 +420,7 @@ public class Game_Guti extends MainActivity {
                                 TextView cnt2 = view[x].findViewById(R.id.cnt2);
                                 TextView cnt3 = view[x].findViewById(R.id.cnt3);
 
-                                cnt1.setText(Html.fromHtml(cmp2(bidTimes.get(x))));
+                                cnt1.setText(Html.fromHtml(to12Hour(bidTimes.get(x))));
                                 cnt2.setText(Html.fromHtml(bidNumbers.get(x)));
                                 cnt3.setText(Html.fromHtml(bidAmounts.get(x)));
 
@@ -528,14 +528,14 @@ public class Game_Guti extends MainActivity {
 
     }
 
-    void deletebid(int game_id, int game_session) {
+    void deletebid(int bidId, int bidAmount) {
 
         new MaterialAlertDialogBuilder(this, R.style.CurvedAlertDialog)
                 .setTitle("Remove Bid")
                 .setMessage("Are you sure to remove this bid ?")
                 .setCancelable(true)
                 .setPositiveButton("Remove", (dialog, id) -> {
-                    Volley_DELETEBID(game_id, game_session);
+                    Volley_DELETEBID(bidId, bidAmount);
                     sendToast("Bid Removed");
                 })
                 .setNegativeButton("No", (dialog, id) -> {
@@ -564,8 +564,8 @@ public class Game_Guti extends MainActivity {
                 .setPositiveButton("Remove All", (dialog, id) -> {
 
                     for (int i = 0; i < to_delete.size(); i++) {
-                        int indx = bidIds.indexOf(to_delete.get(i));
-                        Volley_DELETEBID(Integer.parseInt(to_delete.get(i)), Integer.parseInt(bidAmounts.get(indx)));
+                        int index = bidIds.indexOf(to_delete.get(i));
+                        Volley_DELETEBID(Integer.parseInt(to_delete.get(i)), Integer.parseInt(bidAmounts.get(index)));
                         sendToast("Bids Removed");
                     }
 
@@ -576,10 +576,10 @@ public class Game_Guti extends MainActivity {
 
     }
 
-    void Volley_DELETEBID(int game_id, int game_session) {
+    void Volley_DELETEBID(int bidId, int bidAmount) {
 
         int userId = Integer.parseInt(getShared("userID", "0"));
-        String url = getShared(HOST) + "deleteBid.php?a=" + userId + "&b=" + game_id;
+        String url = getShared(HOST) + "deleteBid.php?a=" + userId + "&b=" + bidId;
         StringRequest request = new StringRequest(StringRequest.Method.GET,
                 url,
                 response -> {
@@ -609,9 +609,9 @@ public class Game_Guti extends MainActivity {
         private String amount;
         private String number;
 
-        public PlaceBids(String NUM, String AMT) {
-            this.number = NUM;
-            this.amount = AMT;
+        public PlaceBids(String number, String amount) {
+            this.number = number;
+            this.amount = amount;
         }
 
         @Override
@@ -640,14 +640,14 @@ public class Game_Guti extends MainActivity {
 
                     if (response.isSuccessful()) {
 
-                        String resposnce = response.body().string();
+                        String body = response.body().string();
 
                         runOnUiThread(() -> {
                             try {
 
                                 findViewById(R.id.submit).setEnabled(true);
 
-                                JSONObject jobj = new JSONObject(new JSONTokener(resposnce));
+                                JSONObject jobj = new JSONObject(new JSONTokener(body));
 
                                 String status = jobj.get("status").toString();
 
@@ -711,28 +711,28 @@ public class Game_Guti extends MainActivity {
 
     }
 
-    public String cmp2(String str) {
+    public String to12Hour(String str) {
 
-        String sufix;
+        String suffix;
         int hour = Integer.parseInt(str.substring(0, 2));
 
-        sufix = "AM";
+        suffix = "AM";
 
         if (Integer.parseInt(str.substring(0, 2)) > 11) {
             hour = hour - 12;
-            sufix = "PM";
+            suffix = "PM";
         }
 
         if (hour == 0) {
             hour = 12;
         }
 
-        return hour + str.substring(2, 5) + " " + sufix;
+        return hour + str.substring(2, 5) + " " + suffix;
 
     }
 
     @Override
-    public String ch(String val) {
+    public String clockDigits(String val) {
         if (Integer.parseInt(val) < 10) {
             val = "0" + val;
         }

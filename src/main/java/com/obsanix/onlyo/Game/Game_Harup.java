@@ -65,7 +65,7 @@ public class Game_Harup extends MainActivity {
     EditText[] andarInputs = new EditText[10];
     EditText[] baharInputs = new EditText[10];
 
-    TextView selctn, total2;
+    TextView selection, total2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class Game_Harup extends MainActivity {
 
         TextView closes = findViewById(R.id.closes);
         total2 = findViewById(R.id.total2);
-        selctn = findViewById(R.id.selectn);
+        selection = findViewById(R.id.selectn);
 
         final int delay = 1000; //milliseconds
         Handler handler = new Handler();
@@ -99,18 +99,18 @@ public class Game_Harup extends MainActivity {
                     getdata();
                     delete_checker();
 
-                    String dt = getShared("endt","");
-                    String ntime = new SimpleDateFormat("kk:mm:ss").format(new Date());
+                    String endTime = getShared("endt","");
+                    String nowTime = new SimpleDateFormat("kk:mm:ss").format(new Date());
                     SimpleDateFormat format = new SimpleDateFormat("kk:mm:ss");
 
-                    Date date1 = format.parse(ntime);
-                    Date date2 = format.parse(dt);
-                    Date date3 = format.parse("23:59:59");
-                    Date date4 = format.parse("00:00:00");
+                    Date now = format.parse(nowTime);
+                    Date end = format.parse(endTime);
+                    Date lastSecond = format.parse("23:59:59");
+                    Date midnight = format.parse("00:00:00");
                     if(!getShared("PlayEndTime","").contains("AM")) {
                         // regular game
 
-                        long difference = date2.getTime() - date1.getTime();
+                        long difference = end.getTime() - now.getTime();
 
                         //in the below logic we are dividing and mod with some value to get the exact hour, minute and second value
                         long diffSeconds = difference / 1000 % 60;
@@ -122,15 +122,15 @@ public class Game_Harup extends MainActivity {
                             close=1;
                             goback();
                         }
-                        closes.setText(Html.fromHtml(""+ch0(""+diffHours)+":"+ch0(""+diffMinutes)+":"+ch0(""+diffSeconds)));
+                        closes.setText(Html.fromHtml(""+twoDigits(""+diffHours)+":"+twoDigits(""+diffMinutes)+":"+twoDigits(""+diffSeconds)));
 
                     }else{
 
                         // late night game: before midnight (a PM clock) add the time left until 23:59:59
-                        long difference1 = date3.getTime() - date1.getTime();
-                        long difference2 = date2.getTime() - date4.getTime();
+                        long untilMidnight = lastSecond.getTime() - now.getTime();
+                        long endOffset = end.getTime() - midnight.getTime();
 
-                        long difference = date1.getHours()>=12?difference2+difference1:date2.getTime()-date1.getTime();
+                        long difference = now.getHours()>=12?endOffset+untilMidnight:end.getTime()-now.getTime();
                         //in the below logic we are dividing and mod with some value to get the exact hour, minute and second value
                         long diffSeconds = difference / 1000 % 60;
                         long diffMinutes = difference / (60 * 1000) % 60;
@@ -141,7 +141,7 @@ public class Game_Harup extends MainActivity {
                             close=1;
                             goback();
                         }
-                        closes.setText(Html.fromHtml(""+ch0(""+diffHours)+":"+ch0(""+diffMinutes)+":"+ch0(""+diffSeconds)));
+                        closes.setText(Html.fromHtml(""+twoDigits(""+diffHours)+":"+twoDigits(""+diffMinutes)+":"+twoDigits(""+diffSeconds)));
 
                     }
                 } catch (ParseException e) {
@@ -180,8 +180,8 @@ public class Game_Harup extends MainActivity {
         Volley_MYBIDS();
         findViewById(R.id.submit).setOnClickListener(v -> {
             try {
-                String dt = getdata();
-                String[] arr = dt.split(";");
+                String data = getdata();
+                String[] arr = data.split(";");
                 // check minimum amount
                 for(int k=0;k< arr.length;k++){
                     if(!arr[k].isEmpty()){
@@ -276,8 +276,8 @@ public class Game_Harup extends MainActivity {
 
     void Volley_MYBIDS(){
         // getting previous bids
-        String kurl = getShared(HOST) + "findBids2.php?a=" + getShared("userID", "0") + "&b=" + getShared("gameid","0") +"&c=jodi&d=";
-        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, kurl, response -> {
+        String url = getShared(HOST) + "findBids2.php?a=" + getShared("userID", "0") + "&b=" + getShared("gameid","0") +"&c=jodi&d=";
+        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, response -> {
             try {
                 tv(R.id.loading).setText("No Bids Placed");
                 response = response.substring(0, response.length() - 2) + "]";
@@ -306,7 +306,7 @@ public class Game_Harup extends MainActivity {
                         TextView cnt1 = row[i].findViewById(R.id.cnt1);
                         TextView cnt2 = row[i].findViewById(R.id.cnt2);
                         TextView cnt3 = row[i].findViewById(R.id.cnt3);
-                        cnt1.setText(Html.fromHtml( cmp2(bidTimes.get(i))));
+                        cnt1.setText(Html.fromHtml( to12Hour(bidTimes.get(i))));
                         cnt2.setText(Html.fromHtml(bidNumbers.get(i)));
                         cnt3.setText(Html.fromHtml(bidAmounts.get(i)));
 
@@ -380,8 +380,8 @@ public class Game_Harup extends MainActivity {
                 .setCancelable(true)
                 .setPositiveButton("Remove All", (d, w) -> {
                     for (int i = 0; i < to_delete.size(); i++) {
-                        int x = bidIds.indexOf(to_delete.get(i));
-                        Volley_DELETEBID(Integer.parseInt(to_delete.get(i)),Integer.parseInt(bidAmounts.get(x)));
+                        int index = bidIds.indexOf(to_delete.get(i));
+                        Volley_DELETEBID(Integer.parseInt(to_delete.get(i)),Integer.parseInt(bidAmounts.get(index)));
                         sendToast("Bids Removed");
                     }
                 })
@@ -390,8 +390,8 @@ public class Game_Harup extends MainActivity {
     }
     void Volley_DELETEBID(int id,int amt){
         int a = Integer.parseInt(getShared("userID", "0"));
-        String kurl = getShared(HOST)+"deleteBid.php?a=" + a+"&b="+id;
-        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, kurl, response -> {
+        String url = getShared(HOST)+"deleteBid.php?a=" + a+"&b="+id;
+        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, response -> {
             try {
                 JSONObject obj = new JSONObject(new JSONTokener(response));
                 Log.e("JSON", obj.toString());
@@ -441,28 +441,28 @@ public class Game_Harup extends MainActivity {
             String str=sb.toString();
             String[] arr=str.split(";");
 
-            String x="";
+            String summary="";
             for(int i=0; i < arr.length; i++){
                 if(!arr[i].isEmpty()){
                     if(Integer.parseInt(arr[i])>=0){
                         if(i<10){
-                            x = x + "<b>" + i + " ANDAR : </b>"+"(Subtotal - "+"<font color=#DAA520>"+"₹"+Integer.parseInt(arr[i])*10+"</font>)"+"<br>";
+                            summary = summary + "<b>" + i + " ANDAR : </b>"+"(Subtotal - "+"<font color=#DAA520>"+"₹"+Integer.parseInt(arr[i])*10+"</font>)"+"<br>";
                             for (int j = 0; j < 10; j++) {
                                 String b = i + "" + j;
-                                x = x + b + "-" + "<font color=#DAA520>"+"₹" +arr[i]+"</font>" + ", ";
+                                summary = summary + b + "-" + "<font color=#DAA520>"+"₹" +arr[i]+"</font>" + ", ";
                             }
                         }else{
-                            x = x + "<b>" + (i % 10) + " BAHAR : </b>"+"(Subtotal - "+"<font color=#DAA520>"+"₹"+Integer.parseInt(arr[i])*10+"</font>)"+"<br>";
+                            summary = summary + "<b>" + (i % 10) + " BAHAR : </b>"+"(Subtotal - "+"<font color=#DAA520>"+"₹"+Integer.parseInt(arr[i])*10+"</font>)"+"<br>";
                             for (int j = 0; j < 10; j++) {
                                 String b = j + "" + (i % 10);
-                                x = x + b + "-" +"<font color=#DAA520>"+"₹" +arr[i]+"</font>" + ", ";
+                                summary = summary + b + "-" +"<font color=#DAA520>"+"₹" +arr[i]+"</font>" + ", ";
                             }
                         }
-                        x +="<br><br>";
+                        summary +="<br><br>";
                     }
                 }
             }
-            selctn.setText(Html.fromHtml(x.isEmpty() ? x : x.substring(0,x.length()-2)));
+            selection.setText(Html.fromHtml(summary.isEmpty() ? summary : summary.substring(0,summary.length()-2)));
         return sb.toString();
         }catch (Exception e){
             return "";
@@ -486,9 +486,9 @@ public class Game_Harup extends MainActivity {
             OkHttpClient client = new OkHttpClient();
 
 
-            String kurl = getShared(HOST)+"makeBidNew2.php?a="+getShared("userID")+"&b="+getShared("gameid")+"&c=harup&d="+type+"&e="+number+"&f="+amount+"&g="+amount+"&h="+amount+"&a_p="+Uri.encode(getShared("password"));
+            String url = getShared(HOST)+"makeBidNew2.php?a="+getShared("userID")+"&b="+getShared("gameid")+"&c=harup&d="+type+"&e="+number+"&f="+amount+"&g="+amount+"&h="+amount+"&a_p="+Uri.encode(getShared("password"));
 
-            Request request = new Request.Builder().url(kurl).build();
+            Request request = new Request.Builder().url(url).build();
 
             client.newCall(request).enqueue(new Callback() {
                 @Override
@@ -532,16 +532,16 @@ public class Game_Harup extends MainActivity {
     }
 
 
-    public String cmp2(String t) {
-        int x = Integer.parseInt(t.substring(0, 2));
+    public String to12Hour(String t) {
+        int hour = Integer.parseInt(t.substring(0, 2));
         String ampm = "AM";
         if (Integer.parseInt(t.substring(0, 2)) > 11) {
-            x = x - 12;
+            hour = hour - 12;
             ampm = "PM";
         }
-        if (x == 0)
-            x = 12;
-        return x + t.substring(2, 5) + " " + ampm;
+        if (hour == 0)
+            hour = 12;
+        return hour + t.substring(2, 5) + " " + ampm;
     }
 
     void goback() {
