@@ -132,7 +132,7 @@ public class Home extends MainActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                alertoffer(); }});
+                alertexit(); }});
     }
 
     void Volley_NewDashboard(){
@@ -260,7 +260,7 @@ public class Home extends MainActivity {
     }
 
           @SuppressLint("SetTextI18n")
-    void alertoffer(){
+    void alertexit(){
               new MaterialAlertDialogBuilder(this, R.style.CurvedAlertDialog)
                       .setTitle("Exit")
                       .setMessage("Do you want to exit the application ?")

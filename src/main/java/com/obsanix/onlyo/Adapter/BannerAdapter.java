@@ -54,7 +54,7 @@ public class BannerAdapter extends PagerAdapter {
         TextView vidtxt;
         ImageView img;
         VideoView vid;
-        LinearLayout LL;
+        LinearLayout play;
 
 
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -64,7 +64,7 @@ public class BannerAdapter extends PagerAdapter {
         txt = itemView.findViewById(R.id.txt);
         vidtxt = itemView.findViewById(R.id.vidtxt);
         img = itemView.findViewById(R.id.img);
-        LL = itemView.findViewById(R.id.play);
+        play = itemView.findViewById(R.id.play);
         vid = itemView.findViewById(R.id.vid);
         // Set some text
         try {
@@ -114,14 +114,14 @@ public class BannerAdapter extends PagerAdapter {
                 // the launcher icon shows if it fails.
                 Glide.with(context).load(MainActivity.getShared("domain") + "assets/" + data_array.get(position).getImage()).error(R.drawable.ic_launcher).into(img);
                 itemView.findViewById(R.id.video).setVisibility(View.VISIBLE);
-                LL.setVisibility(View.VISIBLE);
+                play.setVisibility(View.VISIBLE);
 
                 itemView.findViewById(R.id.play).setOnClickListener(view -> {
                     // Flags playback in shared storage before the preview and play overlay are
                     // hidden and streaming starts.
                     MainActivity.putShared("videoplay", "true");
                     img.setVisibility(View.GONE);
-                    LL.setVisibility(View.GONE);
+                    play.setVisibility(View.GONE);
                     MediaController mediaController = new MediaController(context);
                     vid.setVideoPath(MainActivity.getShared("domain") + "assets/" + data_array.get(position).getImage());
                     mediaController.setAnchorView(vid);

@@ -46,11 +46,7 @@ public class History_Add extends MainActivity {
     ArrayList<String> dates = new ArrayList<>();
     ArrayList<String> times = new ArrayList<>();
     ArrayList<String> addedBy = new ArrayList<>();
-    ArrayList<String> spare4 = new ArrayList<>();
-    ArrayList<String> spare5 = new ArrayList<>();
-    ArrayList<String> spare6 = new ArrayList<>();
     ArrayList<String> points = new ArrayList<>();
-    ArrayList<String> spare8 = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,10 +96,10 @@ public class History_Add extends MainActivity {
         // fetched twice into the same lists. Exceptions leave the screen as it is.
         findViewById(R.id.search).setOnClickListener(v -> {
             try {
-                Intent history_bid = new Intent(getApplicationContext(), History_Add.class);
-                history_bid.putExtra("from", outdate(edittext_from.getText().toString()));
-                history_bid.putExtra("to", outdate(edittext_to.getText().toString()));
-                startActivity(history_bid);
+                Intent history_add = new Intent(getApplicationContext(), History_Add.class);
+                history_add.putExtra("from", outdate(edittext_from.getText().toString()));
+                history_add.putExtra("to", outdate(edittext_to.getText().toString()));
+                startActivity(history_add);
                 finish();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             } catch (Exception ignored) {
@@ -134,7 +130,7 @@ public class History_Add extends MainActivity {
     void Volley_History() {
         String url = getShared(HOST) + "addHistory.php?a=" + getShared("userID") + "&b=" + from + "&c=" + to;
 
-        StringRequest profileRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest historyRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     try {
                         TextView loading = findViewById(R.id.loading);
@@ -204,7 +200,7 @@ public class History_Add extends MainActivity {
                 },
                 error -> retry(this::Volley_History));
 
-        mRequestQueue.add(profileRequest);
+        mRequestQueue.add(historyRequest);
     }
 
     /**

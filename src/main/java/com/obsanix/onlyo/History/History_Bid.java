@@ -138,7 +138,7 @@ public class History_Bid extends MainActivity {
     void Volley_History() {
         String url = getShared(HOST) + "playingHistory.php?a=" + getShared("userID") + "&b=" + from + "&c=" + to;
 
-        StringRequest profileRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest historyRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     try {
                         TextView loading = findViewById(R.id.loading);
@@ -217,7 +217,7 @@ public class History_Bid extends MainActivity {
                     }
                 }, error -> retry(this::Volley_History));
 
-        mRequestQueue.add(profileRequest);
+        mRequestQueue.add(historyRequest);
     }
 
     /**

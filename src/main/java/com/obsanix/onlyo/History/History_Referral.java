@@ -124,11 +124,11 @@ public class History_Referral extends MainActivity {
 
 
     void Volley_History() {
-        final String CHECK_URL = getShared(HOST)+"referralHistory.php?a="+getShared("userID")+"&b="+from+"&c="+to ;
+        final String url = getShared(HOST)+"referralHistory.php?a="+getShared("userID")+"&b="+from+"&c="+to ;
 
         // retries the request on any error
         StringRequest stringRequest = new StringRequest
-                (Request.Method.GET, CHECK_URL,
+                (Request.Method.GET, url,
                         this::afterHisVolley,
                         error -> retry(this::Volley_History));
         mRequestQueue.add(stringRequest);

@@ -65,10 +65,10 @@ public class History_Reward extends MainActivity {
 
 
     void Volley_History() {
-        final String CHECK_URL = getShared(HOST)+"rewardsHistory.php?a="+getShared("userID");
+        final String url = getShared(HOST)+"rewardsHistory.php?a="+getShared("userID");
 
         StringRequest stringRequest = new StringRequest
-                (Request.Method.GET, CHECK_URL, response -> {
+                (Request.Method.GET, url, response -> {
                     try {
 
                         final TextView loading = findViewById(R.id.loading);

@@ -123,10 +123,10 @@ public class History_Win extends MainActivity {
 
 
     void Volley_History() {
-        final String CHECK_URL = getShared(HOST)+"winHistory.php?a="+getShared("userID")+"&b="+from+"&c="+to ;
+        final String url = getShared(HOST)+"winHistory.php?a="+getShared("userID")+"&b="+from+"&c="+to ;
 
         StringRequest stringRequest = new StringRequest
-                (Request.Method.GET, CHECK_URL, response -> {
+                (Request.Method.GET, url, response -> {
                     try {
 
                         final TextView loading = findViewById(R.id.loading);

@@ -50,10 +50,10 @@ public class Histry_Notifications extends MainActivity {
         /*-------------------------------------SET IMAGE PHOTO--------------------------------------*/
         setImgSource(R.id.bell, R.drawable.ic_bell);
         tv(R.id.top_txt2).setText("Notifications");
-        Volley_Notifications();
+        Load_Notifications();
     }
 
-    void Volley_Notifications() {
+    void Load_Notifications() {
         // If the stored JSON is missing or does not parse, count stays 0 and the empty-state
         // branch runs.
         try {

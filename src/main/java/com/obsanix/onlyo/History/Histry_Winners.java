@@ -43,7 +43,7 @@ public class Histry_Winners extends MainActivity {
         tv( R.id.cnt4).setText(Html.fromHtml("Time"));
 
         findViewById(R.id.searchplate).setVisibility(View.GONE);
-        Volley_History();
+        Load_Winners();
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -54,7 +54,7 @@ public class Histry_Winners extends MainActivity {
     }
 
 
-    void Volley_History(){
+    void Load_Winners(){
         try {
             TextView loadingview=findViewById(R.id.loading);
             loadingview.setText("No Winners");

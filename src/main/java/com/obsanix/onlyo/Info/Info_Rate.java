@@ -27,8 +27,6 @@ public class Info_Rate extends MainActivity {
     ArrayList<String> jodiRates = new ArrayList<>();
     ArrayList<String> harupRates = new ArrayList<>();
     ArrayList<String> gameNames = new ArrayList<>();
-    ArrayList<String> gameNames2 = new ArrayList<>();
-    ArrayList<String> gameNames3 = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +40,7 @@ public class Info_Rate extends MainActivity {
 
         tv(R.id.top_txt2).setText("Game Rates");
 
-        Volley_GameRates();
+        Load_GameRates();
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -52,7 +50,7 @@ public class Info_Rate extends MainActivity {
         });
     }
 
-    void Volley_GameRates() {
+    void Load_GameRates() {
         try {
             TextView loadingview=findViewById(R.id.loading);
             loadingview.setText("No Games Found");
@@ -67,8 +65,6 @@ public class Info_Rate extends MainActivity {
                 jodiRates.add(object.get("jodiRate").getAsString());
                 harupRates.add(object.get("harupRate").getAsString());
                 gameNames.add(object.get("Lottery_Name").getAsString());
-                gameNames2.add(object.get("Lottery_Name").getAsString());
-                gameNames3.add(object.get("Lottery_Name").getAsString());
             }
             LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             LinearLayout container = findViewById(R.id.ntcontainer);

@@ -69,7 +69,7 @@ public class Info_Referal extends MainActivity {
         String url = getShared(HOST)+"referralHistory.php?a="+getShared("userID");
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
-            int balance=0;
+            int earned=0;
             try {
                 // replace the last two characters with a closing bracket to form a valid array
                 response=response.substring(0,response.length()-2)+"]";
@@ -80,7 +80,7 @@ public class Info_Referal extends MainActivity {
                 for (int i = 0; i < count; i++) {
                     try {
                         JsonObject object = jsonArray.get(i).getAsJsonObject();
-                        balance = balance+Integer.parseInt(object.get("referral").toString().substring(1,object.get("referral").toString().length()-1));
+                        earned = earned+Integer.parseInt(object.get("referral").toString().substring(1,object.get("referral").toString().length()-1));
                     }
                     catch (Exception e){
 
@@ -90,7 +90,7 @@ public class Info_Referal extends MainActivity {
             }catch (Exception e){
                 log("VOLLEY_ERROR","Error :LINE "+e.getStackTrace()[0]+" : "+e.getMessage());
             }
-            ((TextView) findViewById(R.id.earned)).setText("₹ "+balance);
+            ((TextView) findViewById(R.id.earned)).setText("₹ "+earned);
         }, error -> retry(this::Volley_Referral));
         mRequestQueue.add(stringRequest);
     }

@@ -70,7 +70,7 @@ public class Point_1 extends MainActivity {
             } catch (Exception ignored) {edt(R.id.amt).setEnabled(true);sendToast("Please Enter Amount and Select App");}
         });
 
-        Volley_Offers();
+        Load_Offers();
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -100,8 +100,8 @@ public class Point_1 extends MainActivity {
             if(app.equals("Paytm")) {putShared("upiapp","net.one97.paytm");intent.setPackage("net.one97.paytm");Intent chooser = Intent.createChooser(intent, "pay with");if (chooser.resolveActivity(getPackageManager()) != null) startActivityForResult(chooser, 0); else sendToast("Open App Failed");return ;}
 
             // Any other app: the chosen target is reported to Point_Listener
-            Intent intent2 = new Intent(getApplicationContext(), Point_Listener.class);PendingIntent pendingIntent;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pendingIntent = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_MUTABLE);else pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent listenerIntent = new Intent(getApplicationContext(), Point_Listener.class);PendingIntent pendingIntent;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pendingIntent = PendingIntent.getBroadcast(this, 0, listenerIntent, PendingIntent.FLAG_MUTABLE);else pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, listenerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent chooser = Intent.createChooser(intent, null, pendingIntent.getIntentSender());
             startActivityForResult(chooser, 0);
 
@@ -143,7 +143,7 @@ public class Point_1 extends MainActivity {
         }
     }
 
-    void Volley_Offers(){
+    void Load_Offers(){
         try {
 
             JsonArray array = new JsonParser().parse(getShared("Offer")).getAsJsonArray();
@@ -181,9 +181,9 @@ public class Point_1 extends MainActivity {
                         String resp = response.body().string();
                         runOnUiThread(() -> {
                             try {
-                                JSONObject resource= new JSONObject(new JSONTokener(resp));
-                                if(resource.get("status").toString().equals("true")) {Show_Notification(getApplicationContext(),"Recharge Succesful","\u20b9"+edt(R.id.amt).getText().toString()+" Added Succesfully.",null);Send_Push_Notification(UA_ADMIN, "Recharge via UPI","\u20b9"+edt(R.id.amt).getText().toString()+" By "+getShared("Username"));startActivityFade(Screen_Success.class);}
-                                else sendToast(resource.get("status").toString());
+                                JSONObject reply= new JSONObject(new JSONTokener(resp));
+                                if(reply.get("status").toString().equals("true")) {Show_Notification(getApplicationContext(),"Recharge Succesful","\u20b9"+edt(R.id.amt).getText().toString()+" Added Succesfully.",null);Send_Push_Notification(UA_ADMIN, "Recharge via UPI","\u20b9"+edt(R.id.amt).getText().toString()+" By "+getShared("Username"));startActivityFade(Screen_Success.class);}
+                                else sendToast(reply.get("status").toString());
                             } catch (Throwable e) {Log.e("ERROR",e.toString());}
                         });
                     } else {response.close();onFailure(call, new IOException("HTTP " + response.code()));}

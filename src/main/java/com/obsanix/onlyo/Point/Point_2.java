@@ -55,10 +55,10 @@ public class Point_2 extends MainActivity {
             }
         });
 
-        Volley_Offers();
+        Load_Offers();
     }
 
-    void Volley_Offers(){
+    void Load_Offers(){
         try {
 
             JsonArray array = new JsonParser().parse(getShared("Offer")).getAsJsonArray();

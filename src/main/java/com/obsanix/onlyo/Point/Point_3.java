@@ -55,7 +55,7 @@ public class Point_3 extends MainActivity {
             }
         });
 
-        Volley_Offers();
+        Load_Offers();
     }
 
     public void show_qr() {
@@ -91,9 +91,9 @@ public class Point_3 extends MainActivity {
 
     qrpage.setWebViewClient(new WebViewClient() {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String addpointqr) {
-            if (!addpointqr.startsWith("http")) {
-                gotoUrl(addpointqr);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (!url.startsWith("http")) {
+                gotoUrl(url);
                 return true;
             } else
                 return false;
@@ -109,7 +109,7 @@ public class Point_3 extends MainActivity {
     tv(R.id.cntnt).setText(Html.fromHtml(getShared("qrhelptext")));
 }
 
-    void Volley_Offers(){
+    void Load_Offers(){
         try {
 
             JsonArray array = new JsonParser().parse(getShared("Offer")).getAsJsonArray();

@@ -56,7 +56,7 @@ public class Point_Share extends MainActivity {
         tv(R.id.top_txt2).setText("Share Points");
 
 
-        final Runnable thread = () -> {
+        final Runnable sharePoints = () -> {
             OkHttpClient client = new OkHttpClient();
 
             String url = getShared(HOST) + "sharePoints.php?a=" + getShared("userID", "0") + "&b=" + Uri.encode(getShared("Username", "0")) + "&c=" + Uri.encode(amount) + "&d=" + Uri.encode(recipientNumber) + "&a_p=" + Uri.encode(getShared("password"));
@@ -142,7 +142,7 @@ public class Point_Share extends MainActivity {
                     sendToast("Please verify whether you are sending points to right person");
                 } else {
                     sendToast("Sharing Points...");
-                    new Thread(thread).start();
+                    new Thread(sharePoints).start();
                 }
             } catch (Exception e) {
                 Log.e("ERROR", e.toString());

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class Point_Withdraw extends MainActivity {
-    String coins;
-    int details = 0;
+    String points;
+    int category = 0;
     List<String> categories = new ArrayList<>();
     ArrayAdapter<String> dataAdapter;
 
@@ -52,7 +52,7 @@ public class Point_Withdraw extends MainActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                details = position;
+                category = position;
             }
 
             @Override
@@ -75,14 +75,14 @@ public class Point_Withdraw extends MainActivity {
 
         findViewById(R.id.buy).setOnClickListener(v -> {
             try {
-                coins = amt.getText().toString();
-                if (Integer.parseInt(coins) < Integer.parseInt(getShared("withdrawl", "1"))) {
+                points = amt.getText().toString();
+                if (Integer.parseInt(points) < Integer.parseInt(getShared("withdrawl", "1"))) {
                     amt.setError("Minimum Withdraw Points : " + getShared("withdrawl", "1"));
                     amt.requestFocus();
-                } else if (Integer.parseInt(coins) > Integer.parseInt(getShared("Balance", "0"))) {
+                } else if (Integer.parseInt(points) > Integer.parseInt(getShared("Balance", "0"))) {
                     amt.setError("Insufficient Funds, Available : " + getShared("Balance", "0"));
                     amt.requestFocus();
-                } else if (categories.get(details).contains("()")) {
+                } else if (categories.get(category).contains("()")) {
                     sendToast("Incomplete Bank Details");
 
                 } else {
@@ -215,7 +215,7 @@ public class Point_Withdraw extends MainActivity {
     }
 
     void Volley_Withdraw() {
-        String[] word = {
+        String[] payoutDetails = {
                 "Acc No : " + getShared("acc_number") + ",<br>" +
                         "Acc Name : " + getShared("acc_holder") + ",<br>" +
                         "Bank Name : " + getShared("acc_bank") + ",<br>" +
@@ -225,7 +225,7 @@ public class Point_Withdraw extends MainActivity {
                 "Phonepe : " + getShared("acc_phonepe")
 
         };
-        String url = getShared(HOST) + "withdrawPoints.php?a=" + getShared("userID") + "&b=" + Uri.encode(coins) + "&c=" + Uri.encode(word[details]) + "&a_p=" + Uri.encode(getShared("password"));
+        String url = getShared(HOST) + "withdrawPoints.php?a=" + getShared("userID") + "&b=" + Uri.encode(points) + "&c=" + Uri.encode(payoutDetails[category]) + "&a_p=" + Uri.encode(getShared("password"));
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, response -> {
             try {
                 Log.e("JSON", response);

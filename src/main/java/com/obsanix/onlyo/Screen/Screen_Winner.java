@@ -32,11 +32,11 @@ public class Screen_Winner extends MainActivity {
         // extra appears as "null" in the text.
         try {
             Intent i = getIntent();
-            String winn_amt = i.getStringExtra("win");
-            String gmname = i.getStringExtra("gamename");
-            String bi = i.getStringExtra("bid");
-            tv(R.id.earned).setText("You Won - ₹"+winn_amt);
-            tv(R.id.desc).setText("From the game you played on "+gmname+" with ₹"+bi+" today.");
+            String winAmount = i.getStringExtra("win");
+            String gameName = i.getStringExtra("gamename");
+            String bidAmount = i.getStringExtra("bid");
+            tv(R.id.earned).setText("You Won - ₹"+winAmount);
+            tv(R.id.desc).setText("From the game you played on "+gameName+" with ₹"+bidAmount+" today.");
             findViewById(R.id.invite).setOnClickListener(view -> {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // The clipboard falls back to "Error" when no code is stored, while the share text
@@ -49,7 +49,7 @@ public class Screen_Winner extends MainActivity {
                 shareIntent.setType("text/plain");
                 String referCode = getShared("ownrefcode", "XX");
                 String link = getShared("appUrl", "URL");
-                String body = "I won ₹"+winn_amt+" from this awesome app. Install this app, Register with applying my referral code : "+referCode+" and win like me.\n\n"+link;
+                String body = "I won ₹"+winAmount+" from this awesome app. Install this app, Register with applying my referral code : "+referCode+" and win like me.\n\n"+link;
                 shareIntent.putExtra(Intent.EXTRA_TEXT, body);
                 // With no app to take ACTION_SEND, the exception is ignored and the fade is still
                 // applied.
