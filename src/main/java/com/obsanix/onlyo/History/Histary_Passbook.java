@@ -126,8 +126,8 @@ public class Histary_Passbook extends MainActivity {
     }
 
     /**
-     * Loads the entries for the current range and builds the rows. Any network error re-sends the
-     * same request at once, with no limit or delay.
+     * Loads the entries for the current range and builds the rows. A network error sends the same
+     * request again after a pause, three times at most (retry).
      */
     void Volley_Passbook() {
         String url = getShared(HOST) + "passBook.php?a=" + getShared("userID") + "&b=" + from + "&c=" + to;

@@ -125,7 +125,7 @@ public class History_Add extends MainActivity {
     }
 
     /**
-     * On any network error the identical request is re-sent at once, with no limit.
+     * On a network error the identical request is sent again after a pause, three times at most (retry).
      */
     void Volley_History() {
         String url = getShared(HOST) + "addHistory.php?a=" + getShared("userID") + "&b=" + from + "&c=" + to;

@@ -133,7 +133,7 @@ public class History_Bid extends MainActivity {
     }
 
     /**
-     * Any network error re-sends the same request immediately and without limit.
+     * A network error sends the same request again after a pause, three times at most (retry).
      */
     void Volley_History() {
         String url = getShared(HOST) + "playingHistory.php?a=" + getShared("userID") + "&b=" + from + "&c=" + to;

@@ -228,8 +228,8 @@ public class Histry_PlayChart extends MainActivity {
     }
 
     /**
-     * Loads the game names into the spinner, then draws the chart for the first game. Any network
-     * error sends the same request again.
+     * Loads the game names into the spinner, then draws the chart for the first game. A network
+     * error sends the same request again, three times at most (retry).
      */
     void Volley_Games(){
         String url = getShared(HOST)+"games.php";

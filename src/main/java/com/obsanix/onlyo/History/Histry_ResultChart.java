@@ -116,8 +116,8 @@ public class Histry_ResultChart extends MainActivity {
     }
 
     /**
-     * Fetches the results for the range and adds one row for each. Any network error sends the
-     * same request again.
+     * Fetches the results for the range and adds one row for each. A network error sends the
+     * same request again, three times at most (retry).
      */
     void Volley_Results(){
         String url = getShared(HOST)+"resultHistory.php?a="+getShared("userID")+
