@@ -1,6 +1,7 @@
 package com.obsanix.onlyo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -58,13 +59,22 @@ public class GameTest extends AppTestBase {
         screen.getOnBackPressedDispatcher().onBackPressed();
         started(screen, Home.class);
 
-        // At 02:xx a game that ends at 01:00 AM has closed: each screen goes back, and its timer stops.
+        // A game that starts at 09:00 and ends at 01:00 AM runs past midnight.
         TimeZone zone = TimeZone.getDefault();
-        int offset = ((2 - LocalTime.now(ZoneOffset.UTC).getHour()) % 24 + 24) % 24;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
         try {
             MainActivity.putShared("PlayEndTime", "01:00 AM");
             MainActivity.putShared("endt", "01:00:00");
+            MainActivity.putShared("startt", "09:00:00");
+            // At 11:xx it has about 13 hours left: each screen counts down to the end and stays.
+            clockAt(11);
+            for (Class<? extends Activity> cls : List.of(Game_Choice.class, Game_Guti.class, Game_Harup.class)) {
+                Activity open = Robolectric.buildActivity(cls, choice).setup().windowFocusChanged(true).get();
+                idle(1000);
+                assertFalse(cls.getSimpleName(), open.isFinishing());
+                assertTrue(text(open, R.id.closes), text(open, R.id.closes).matches("(Ends in : )?1[23]:\\d\\d:\\d\\d"));
+            }
+            // At 02:xx it has closed: each screen goes back, and its timer stops.
+            clockAt(2);
             int balance = 5;
             for (Class<? extends Activity> cls : List.of(Game_Choice.class, Game_Guti.class, Game_Harup.class)) {
                 Activity closed = Robolectric.buildActivity(cls, choice).setup().windowFocusChanged(true).get();
@@ -302,6 +312,12 @@ public class GameTest extends AppTestBase {
 
     private static String dialogTitle() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** Sets the default time zone so that the local clock reads the given hour. */
+    private static void clockAt(int hour) {
+        int offset = ((hour - LocalTime.now(ZoneOffset.UTC).getHour()) % 24 + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
     }
 
     private static void idle(long millis) {

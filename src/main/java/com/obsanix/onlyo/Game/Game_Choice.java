@@ -57,15 +57,17 @@ public class Game_Choice extends MainActivity {
 
                     Date now = df.parse(formattedDate);
                     Date end = df.parse(endTime);
+                    Date start = df.parse(getShared("startt", ""));
                     Date lastSecond = df.parse("23:59:59");
                     Date midnight = df.parse("00:00:00");
-                    // An "AM" end time lies after midnight: before midnight (a PM clock), remaining =
-                    // time until 23:59:59 plus the end's offset from midnight. Now 22:00:00, end
-                    // 01:30:00 gives 1:59:59 + 1:30:00 = 03:29:59. Past midnight it is end - now.
+                    // An "AM" end time lies after midnight: before midnight (a clock at or after a start
+                    // later than the end), remaining = time until 23:59:59 plus the end's offset from
+                    // midnight. Now 22:00:00, end 01:30:00 gives 1:59:59 + 1:30:00 = 03:29:59. Past
+                    // midnight it is end - now.
                     if (getShared("PlayEndTime", "").contains("AM")) {
                         long untilMidnight = lastSecond.getTime() - now.getTime();
                         long left = end.getTime() - midnight.getTime();
-                        if (now.getHours() >= 12) {
+                        if (!now.before(start) && start.after(end)) {
                             left = untilMidnight + left;
                         } else {
                             left = end.getTime() - now.getTime();

@@ -179,17 +179,19 @@ public class Game_Guti extends MainActivity {
                     Date now = simple.parse(nowTime);
 
                     Date end = simple.parse(endTime);
+                    Date start = simple.parse(getShared("startt", ""));
                     Date lastSecond = simple.parse("23:59:59");
                     Date midnight = simple.parse("00:00:00");
 
                     // Countdown to closing; an AM closing time lies after midnight, so before midnight
-                    // (a PM clock) the time left is until 23:59:59 plus the closing's offset
+                    // (a clock at or after a start later than the closing) the time left is until
+                    // 23:59:59 plus the closing's offset
                     if (getShared("PlayEndTime", "").contains("AM")) {
 
                         long untilMidnight = (lastSecond.getTime() - now.getTime());
                         long left = (end.getTime() - midnight.getTime());
 
-                        if (now.getHours() >= 12) {
+                        if (!now.before(start) && start.after(end)) {
 
                             left = (untilMidnight + left);
 

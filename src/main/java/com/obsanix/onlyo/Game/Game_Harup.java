@@ -105,6 +105,7 @@ public class Game_Harup extends MainActivity {
 
                     Date now = format.parse(nowTime);
                     Date end = format.parse(endTime);
+                    Date start = format.parse(getShared("startt",""));
                     Date lastSecond = format.parse("23:59:59");
                     Date midnight = format.parse("00:00:00");
                     if(!getShared("PlayEndTime","").contains("AM")) {
@@ -126,11 +127,12 @@ public class Game_Harup extends MainActivity {
 
                     }else{
 
-                        // late night game: before midnight (a PM clock) add the time left until 23:59:59
+                        // late night game: before midnight (a clock at or after a start later than the end)
+                        // add the time left until 23:59:59
                         long untilMidnight = lastSecond.getTime() - now.getTime();
                         long endOffset = end.getTime() - midnight.getTime();
 
-                        long difference = now.getHours()>=12?endOffset+untilMidnight:end.getTime()-now.getTime();
+                        long difference = !now.before(start)&&start.after(end)?endOffset+untilMidnight:end.getTime()-now.getTime();
                         //in the below logic we are dividing and mod with some value to get the exact hour, minute and second value
                         long diffSeconds = difference / 1000 % 60;
                         long diffMinutes = difference / (60 * 1000) % 60;
